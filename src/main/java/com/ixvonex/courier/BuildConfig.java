@@ -1,0 +1,6 @@
+package com.ixvonex.courier;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,188 @@
+package com.ixvonex.courier.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.Window;
+
+import com.igexin.sdk.PushManager;
+import com.ixvonex.courier.HomeActivity;
+import com.ixvonex.courier.R;
+import com.ixvonex.courier.log.LogTest;
+import com.ixvonex.courier.staticstring.StaticString;
+import com.ixvonex.courier.utils.MyPostThread;
+import com.ixvonex.courier.utils.SharedPreferencesUtils;
+import com.ixvonex.courier.utils.UmengDeviceID;
+import com.umeng.analytics.MobclickAgent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SplashActivity extends Activity {
+
+	private String userId, serverToken, userToken;
+	private boolean isLogin;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题.
+		setContentView(R.layout.activity_splash);
+
+		PushManager.getInstance().initialize(this);
+		
+		initData();
+		// The login check runs asynchronously and races the three-second timer below.
+		checkLogin();
+		copyDB("bankInfo.db");
+		// The Thread is used only as a Runnable, so run() executes on the main thread and no new
+		// thread is started. If checkLoginHandler has not set isLogin within three seconds, the
+		// login screen is opened.
+		new Handler().postDelayed(new Thread() {
+			@Override
+			public void run() {
+				gotoClass();
+			}
+		}, 3 * 1000);
+	
+		
+		LogTest.logprint(UmengDeviceID.getDeviceInfo(this));
+	}
+	
+	private void initData() {
+		isLogin = false;
+		userId = SharedPreferencesUtils.getString(SplashActivity.this,
+				StaticString.config_userId, "");
+		serverToken = SharedPreferencesUtils.getString(SplashActivity.this,
+				StaticString.config_serverToken, "");
+		userToken = SharedPreferencesUtils.getString(SplashActivity.this,
+				StaticString.config_userToken, "");
+
+	}
+
+	
+	private void checkLogin() {
+		JSONObject jsonSend = new JSONObject();
+		try {
+			jsonSend.put("user_token", userToken);
+			jsonSend.put("server_token", serverToken);
+			jsonSend.put("cid", userId);
+			MyPostThread tmpthread0 = new MyPostThread(
+					StaticString.URL_checkLogin, jsonSend, checkLoginHandler);
+			tmpthread0.start();
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	/**
+	 * isLogin becomes true only when flag is "ok" and status is "verified". A failed request or
+	 * JSON error leaves it false.
+	 */
+	Handler checkLoginHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.getData().getBoolean("STATUS")) {
+
+				try {
+					JSONObject jsonResult = new JSONObject(msg.getData().getString("RES"));
+					LogTest.logprint(msg.getData().getString("RES"));
+					
+					if (jsonResult.getString("flag").equals("ok")) {
+
+						if (jsonResult.getJSONObject("data").getString("status").equals("verified")) {
+							isLogin = true;
+						}
+
+					}
+
+				} catch (JSONException e) {
+				} 
+
+			}
+
+		}
+
+	};
+
+	/**
+	 * Copies the asset once into internal storage; a file that already exists with nonzero length
+	 * is kept as is.
+	 */
+	private void copyDB(String dBStr){
+        try {
+            // 要拷贝到的位置
+        	File file = new File(this.getFilesDir(), dBStr);
+            // 文件不存在或尺寸为0时才拷贝
+            if (file.exists() && file.length() > 0) {
+                LogTest.logprint("数据库已经存在不需要拷贝了。。。");
+            } else {
+    			// 返回字节输入流，可以读到当前项目的assets下面的文件
+    			InputStream is = this.getAssets().open(dBStr);
+    			FileOutputStream fos = new FileOutputStream(file);
+    			byte[] buffer = new byte[1024];
+    			int len;
+    			// 循环读取并写入文件
+    			while ((len = is.read(buffer)) != -1) {
+    				fos.write(buffer, 0, len);
+    			}
+    			is.close();
+    			fos.flush();
+    			fos.close();
+            }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+
+	private void gotoClass() {
+		Intent mainIntent;
+
+		if (isLogin == true) {
+			mainIntent = new Intent(SplashActivity.this, HomeActivity.class);
+
+		} else {
+			mainIntent = new Intent(SplashActivity.this, LoginActivity.class);
+
+		}
+		startActivity(mainIntent);
+		finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean returnvalue = false;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.finish();
+			returnvalue = true;
+		} else {
+			returnvalue = super.onKeyDown(keyCode, event);
+		}
+		return returnvalue;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Each start call here is paired with the end calls in onPause.
+		MobclickAgent.onPageStart("SplashActivity"); // 统计页面
+		MobclickAgent.onResume(this); // 统计时长
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd("SplashActivity");
+		MobclickAgent.onPause(this);
+	}
+}

@@ -1,0 +1,12 @@
+package com.ixvonex.courier.base;
+
+import android.app.Activity;
+
+/**
+ * Adds nothing to Activity; subclasses get plain Activity behaviour.
+ */
+public class BaseActivity extends Activity
+{
+
+	
+}

@@ -1,0 +1,44 @@
+package com.ixvonex.courier.sys.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ixvonex.courier.ui.activity.HomeActivity;
+
+public class MyPushReceiver extends BroadcastReceiver{
+	private Context context;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		this.context = context;
+		Bundle extras = intent.getExtras();
+		// getInt gives 0 when "action" is absent, so such broadcasts fall through to default.
+		switch (extras.getInt("action")) {
+
+		// a push message arrived: bring the home screen up
+		case 10001: {
+			Intent intent1 = new Intent();
+			intent1.setClass(context, HomeActivity.class);
+		
+			byte[] payload = extras.getByteArray("payload");
+			if(null != payload){
+				new String(payload);
+			}
+			// Reuses a HomeActivity on top and clears activities above it. NEW_TASK is needed to
+			// start an activity from a receiver context.
+			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent1);
+
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+}
