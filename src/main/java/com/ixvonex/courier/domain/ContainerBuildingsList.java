@@ -1,6 +1,6 @@
 package com.ixvonex.courier.domain;
 
-import com.ixvonex.courier.util.LogUtil;
+import com.ixvonex.courier.log.LogTest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ContainerBuildingsList {
 	 */
 	public void addData(BuildingList javaBean) {
 		if (javaBean == null) {
-			LogUtil.log("javabean is null!!!!");
+			LogTest.logprint("javabean is null!!!!");
 		} else {
 			mBuildingList = javaBean;
 		}
