@@ -1,0 +1,64 @@
+package com.ixvonex.courier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixvonex.courier.activity.SplashActivity;
+import com.ixvonex.courier.utils.MyPostThread;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the phone for the tests: runs the main thread until the app's requests are answered, and
+ * opens the activities the app starts.
+ */
+public class Host {
+
+	/** Runs the main thread until no request of the app is under way, then lets clock pass. */
+	public static void settle(Duration clock) {
+		try {
+			for (int i = 0; i < 1000; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				boolean busy = false;
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					busy |= thread instanceof MyPostThread && thread.isAlive();
+				}
+				if (!busy) {
+					break;
+				}
+				Thread.sleep(10);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(clock);
+	}
+
+	public static void settle() {
+		settle(Duration.ZERO);
+	}
+
+	/** Opens the activity that from started last, as the system would, and lets it load. */
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+		}
+		T activity = Robolectric.buildActivity(expected, next).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Starts the app from its launcher activity and opens the screen it goes to after its timer. */
+	public static <T extends Activity> T launch(Class<T> expected) {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		settle(Duration.ofSeconds(3));
+		return follow(splash, expected);
+	}
+}
