@@ -1,8 +1,9 @@
 /*
- * The phone's part, played under Robolectric (the host program, not rebuilt): it starts the app
- * from its launcher activity, lets the splash timer run, opens the activity the app then starts,
- * prints its name and writes a screenshot of it to target/start.png. It is no test and checks
- * nothing. Run it with: mvn -q test-compile exec:exec@start
+ * The phone's part, played under Robolectric (the host program, not rebuilt): it starts the
+ * server stand-in and points the app at it, starts the app from its launcher activity, lets the
+ * splash timer run, opens the activity the app then starts, prints its name and writes a
+ * screenshot of it to target/start.png. It is no test and checks nothing.
+ * Run it with: mvn -q test-compile exec:exec@start
  */
 package stub;
 
@@ -36,8 +37,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneLauncher {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		int apiPort = CourierServer.freePort(), imagePort = CourierServer.freePort();
+		CourierServer.start(apiPort, imagePort);
+		System.setProperty("courier.server", "https://127.0.0.1:" + apiPort);
+		System.setProperty("courier.image", "http://127.0.0.1:" + imagePort + "/image/");
 		Result result = JUnitCore.runClasses(PhoneLauncher.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());

@@ -3,21 +3,62 @@ package com.ixvonex.courier;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.ixvonex.courier.activity.SplashActivity;
+import com.ixvonex.courier.staticstring.StaticString;
+import com.ixvonex.courier.utils.FormatDataUtils;
 import com.ixvonex.courier.utils.MyPostThread;
+import com.ixvonex.courier.utils.SharedPreferencesUtils;
 
+import java.net.URI;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.CourierServer;
 
 /**
  * Plays the phone for the tests: runs the main thread until the app's requests are answered, and
  * opens the activities the app starts.
  */
 public class Host {
+	/** The seeded verified courier (README). */
+	public static final String MOBILE = "13800138000", PASSWORD = "123456";
+
+	/** The server stand-in, on the ports the build reserved, back in its seed state. */
+	public static CourierServer server() {
+		try {
+			CourierServer server = CourierServer.start(URI.create(System.getProperty("courier.server")).getPort(),
+					URI.create(System.getProperty("courier.image")).getPort());
+			server.reset();
+			return server;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Logs in through the app's own request code and stores the session as LoginActivity does. */
+	public static void signIn(String mobile, String password) {
+		try {
+			Context app = RuntimeEnvironment.getApplication();
+			JSONObject send = new JSONObject();
+			send.put("mobile", mobile);
+			send.put("password", FormatDataUtils.formatMD5(password));
+			send.put("user_token", "token-of-" + mobile);
+			JSONObject data = new JSONObject(MyPostThread.syncPost(StaticString.URL_login, send, false))
+					.getJSONObject("data");
+			SharedPreferencesUtils.saveString(app, StaticString.config_serverToken, data.getString("server_token"));
+			SharedPreferencesUtils.saveString(app, StaticString.config_userId, data.getString("_id"));
+			SharedPreferencesUtils.saveString(app, StaticString.config_userToken, "token-of-" + mobile);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	/** Runs the main thread until no request of the app is under way, then lets clock pass. */
 	public static void settle(Duration clock) {

@@ -3,6 +3,8 @@ package com.ixvonex.courier.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixvonex.courier.application.HomeApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ import java.util.List;
 public class BankInfoQueryDao {
 	public static List getBanklist() {
 		List<String> banklist = new ArrayList<String>();
-		String path = "/data/data/com.ixvonex.courier/files/bankInfo.db";
+		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select * from bankInfo;", null);
 		while (cursor.moveToNext()) {
@@ -26,7 +28,7 @@ public class BankInfoQueryDao {
 	}
 	public static List getProvincelist() {
 		List<String> provincelist = new ArrayList<String>();
-		String path = "/data/data/com.ixvonex.courier/files/bankInfo.db";
+		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select * from bankProvinceInfo;", null);
 		while (cursor.moveToNext()) {
@@ -38,7 +40,7 @@ public class BankInfoQueryDao {
 	}
 	public static List getCitylist(String province_id) {
 		List<String> provincelist = new ArrayList<String>();
-		String path = "/data/data/com.ixvonex.courier/files/bankInfo.db";
+		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select * from bankCityInfo where province_id = ?;",new String[]{province_id});
 		while (cursor.moveToNext()) {
@@ -54,7 +56,7 @@ public class BankInfoQueryDao {
 	 */
 	public static String getBankID(String bankname){
 		String id = "";
-		String path = "/data/data/com.ixvonex.courier/files/bankInfo.db";
+		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select * from bankInfo where name = ?;",new String[]{bankname});
 		if (cursor.moveToNext()) {
@@ -70,7 +72,7 @@ public class BankInfoQueryDao {
 	public static String getCityID(String cityname){
 		String id = "";
 		String province_id = "";
-		String path = "/data/data/com.ixvonex.courier/files/bankInfo.db";
+		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		// find the province whose name appears in the given city name first
 		Cursor cursor = db.rawQuery("select * from bankProvinceInfo;", null);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class StaticString {
 
 	/** 服务器接口URL */
-	public static String URL_Server = "https://server.example";
+	public static String URL_Server = System.getProperty("courier.server", "https://server.example");
 
 	/**
 	 * URL_Server, URL_prefix and URL_Suffix must stay declared above the endpoint fields. Static
@@ -15,7 +15,7 @@ public class StaticString {
 	 */
 	public static String URL_prefix = "/api.";
 	public static String URL_Suffix = "?platform=android";
-	public static String URL_ImageURLPrefix = "http://cdn.server.example/image/";
+	public static String URL_ImageURLPrefix = System.getProperty("courier.image", "http://cdn.server.example/image/");
 	public static String URL_ImageURLSuffix = ".jpg";
 
 	/**

@@ -2,18 +2,42 @@ package com.ixvonex.courier.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixvonex.courier.HomeActivity;
 import com.ixvonex.courier.Host;
+import com.ixvonex.courier.R;
+import com.ixvonex.courier.staticstring.StaticString;
+import com.ixvonex.courier.utils.SharedPreferencesUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+	@Before
+	public void server() {
+		Host.server();
+	}
+
 	@Test
 	public void withoutSessionTheLauncherOpensLogin() {
 		LoginActivity login = Host.launch(LoginActivity.class);
-		assertTrue(login.findViewById(com.ixvonex.courier.R.id.btn_login_login).isShown());
+		assertTrue(login.findViewById(R.id.btn_login_login).isShown());
+	}
+
+	@Test
+	public void aVerifiedSessionOpensHome() {
+		Host.signIn(Host.MOBILE, Host.PASSWORD);
+		Host.launch(HomeActivity.class);
+	}
+
+	@Test
+	public void tokensTheServerDoesNotKnowOpenLogin() {
+		Host.signIn(Host.MOBILE, Host.PASSWORD);
+		SharedPreferencesUtils.saveString(RuntimeEnvironment.getApplication(), StaticString.config_serverToken, "stale");
+		Host.launch(LoginActivity.class);
 	}
 }
