@@ -15,10 +15,13 @@ import com.ixvonex.courier.utils.SharedPreferencesUtils;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.CourierServer;
 
@@ -27,6 +30,7 @@ import stub.CourierServer;
  * opens the activities the app starts.
  */
 public class Host {
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
 	/** The seeded verified courier (README). */
 	public static final String MOBILE = "13800138000", PASSWORD = "123456";
 
@@ -74,31 +78,59 @@ public class Host {
 				}
 				Thread.sleep(10);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(clock);
+		// a frame passes too, so that what the answer changed is laid out
+		shadowOf(Looper.getMainLooper()).idleFor(clock.plusMillis(20));
 	}
 
 	public static void settle() {
 		settle(Duration.ZERO);
 	}
 
-	/** Opens the activity that from started last, as the system would, and lets it load. */
+	/** Opens an activity as the system would, and lets it load. */
+	public static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		opened.add(controller);
+		settle();
+		return controller;
+	}
+
+	/** Opens the activity that from started last. */
 	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
 		}
-		T activity = Robolectric.buildActivity(expected, next).setup().get();
+		return open(expected, next).get();
+	}
+
+	/** Destroys every activity opened, as the end of the app's process would. */
+	public static void closeAll() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			opened.get(i).close();
+		}
+		opened.clear();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((android.widget.TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps a view and lets the app's answer come back. */
+	public static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
 		settle();
-		return activity;
+	}
+
+	public static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Starts the app from its launcher activity and opens the screen it goes to after its timer. */
 	public static <T extends Activity> T launch(Class<T> expected) {
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Activity splash = open(SplashActivity.class, null).get();
 		settle(Duration.ofSeconds(3));
 		return follow(splash, expected);
 	}

@@ -8,6 +8,7 @@ import com.ixvonex.courier.R;
 import com.ixvonex.courier.staticstring.StaticString;
 import com.ixvonex.courier.utils.SharedPreferencesUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class SplashActivityTest {
 	@Before
 	public void server() {
 		Host.server();
+	}
+
+	@After
+	public void close() {
+		Host.closeAll();
 	}
 
 	@Test
