@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixvonex.courier.activity.SplashActivity;
 import com.ixvonex.courier.staticstring.StaticString;
@@ -124,12 +127,27 @@ public class Host {
 		settle();
 	}
 
+	/** A finger goes down at 300 px, moves past the slop, then on to 300 + distance, and lifts. */
+	public static void drag(View view, float distance) {
+		long t = SystemClock.uptimeMillis();
+		float y = 300;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, y + Math.signum(distance) * 40, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, y + distance, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, y + distance, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static String toast() {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Starts the app from its launcher activity and opens the screen it goes to after its timer. */
+	/**
+	 * Starts the app anew from its launcher activity, the screens of an earlier start closed, and
+	 * opens the screen it goes to after its timer.
+	 */
 	public static <T extends Activity> T launch(Class<T> expected) {
+		closeAll();
 		Activity splash = open(SplashActivity.class, null).get();
 		settle(Duration.ofSeconds(3));
 		return follow(splash, expected);

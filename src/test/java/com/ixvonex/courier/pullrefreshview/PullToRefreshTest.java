@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.ixvonex.courier.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,26 +43,15 @@ public class PullToRefreshTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A finger goes down at 300 px, moves past the slop, then on to 300 + distance, and lifts. */
-	private void drag(float distance) {
-		long t = SystemClock.uptimeMillis();
-		float y = 300;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, y + Math.signum(distance) * 40, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, y + distance, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, y + distance, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private int header() {
 		return ((LoadingLayout) pull.getChildAt(0)).getContentSize();
 	}
 
 	@Test
 	public void pullDownPastTheHeaderRefreshesAndCompleteHidesIt() {
-		drag(header());
+		Host.drag(pull, header());
 		assertEquals(0, downs);
-		drag(2 * header() + 40);
+		Host.drag(pull, 2 * header() + 40);
 		assertEquals(1, downs);
 		assertEquals(ILoadingLayout.State.REFRESHING, ((LoadingLayout) pull.getChildAt(0)).getState());
 		pull.onPullDownRefreshComplete();
@@ -72,10 +61,10 @@ public class PullToRefreshTest {
 	@Test
 	public void pullUpLoadsOnlyWhenLoadingIsEnabled() {
 		int footer = pull.getFooterLoadingLayout().getContentSize();
-		drag(-2 * footer - 40);
+		Host.drag(pull, -2 * footer - 40);
 		assertEquals(0, ups);
 		pull.setPullLoadEnabled(true);
-		drag(-2 * footer - 40);
+		Host.drag(pull, -2 * footer - 40);
 		assertEquals(1, ups);
 		assertEquals(View.VISIBLE, pull.getFooterLoadingLayout().getVisibility());
 		assertEquals(0, downs);

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,20 +112,10 @@ public class TaskJobsTest {
 		Host.settle();
 		assertEquals(3, list(home).getCount());
 		// the next page starts after the 3 rows held, and the server has no more
-		startPullUp(pull);
+		Host.drag(pull, -300);
 		Host.settle();
 		assertEquals("没有更多", toast());
 		assertEquals(3, list(home).getCount());
-	}
-
-	/** Drags the list up past its footer, as a finger would. */
-	private static void startPullUp(View pull) {
-		long t = SystemClock.uptimeMillis();
-		float y = 400;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, y - 40, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, y - 300, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, y - 300, 0));
 	}
 
 	@Test
