@@ -147,8 +147,12 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		// The toggle runs before the replace on every call, including calls from onCreate and
 		// callBackRefresh, so each call flips the menu's open state.
 		mytoggle();
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content, fragment).commit();
+		// Replacing a fragment with itself would take its view away for good, so the page already
+		// shown stays as it is.
+		if (!fragment.isAdded()) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content, fragment).commit();
+		}
 	}
 
 	// 更新ClientId，变化时上传到服务器

@@ -127,6 +127,10 @@ public class HomeJobsTest {
 	public void aPushShowsTheTaskListOnlyWhileHomeIsInFront() {
 		ActivityController<HomeActivity> controller = Host.open(HomeActivity.class, null);
 		HomeActivity home = controller.get();
+		app.sendBroadcast(new Intent("com.igexin.sdk.action.courier"));
+		Host.settle();
+		assertTrue(home.findViewById(R.id.pullRefresh_item_mytask).isShown());
+		tap(home, R.id.ib_menu_title_mytask);
 		tap(home, R.id.rl_about);
 		controller.pause();
 		app.sendBroadcast(new Intent("com.igexin.sdk.action.courier"));
