@@ -383,23 +383,20 @@ public class CourierServer {
 		return task.get("done_time").getAsLong() > 0 ? DONE : task.get("start_time").getAsLong() > 0 ? PROCESSING : WAITING;
 	}
 
-	private JsonObject subtask(JsonObject user, String id) {
-		for (JsonObject task : mine("tasks", user)) {
-			for (JsonElement st : task.getAsJsonArray("sts")) {
-				if (str(st.getAsJsonObject(), "_id").equals(id)) {
-					return st.getAsJsonObject();
-				}
+	private static JsonObject subtaskIn(JsonObject task, String id) {
+		for (JsonElement st : task.getAsJsonArray("sts")) {
+			if (str(st.getAsJsonObject(), "_id").equals(id)) {
+				return st.getAsJsonObject();
 			}
 		}
 		return null;
 	}
 
+	/** The user's task that holds this subtask, or null. */
 	private JsonObject taskOf(JsonObject user, String subtaskId) {
 		for (JsonObject task : mine("tasks", user)) {
-			for (JsonElement st : task.getAsJsonArray("sts")) {
-				if (str(st.getAsJsonObject(), "_id").equals(subtaskId)) {
-					return task;
-				}
+			if (subtaskIn(task, subtaskId) != null) {
+				return task;
 			}
 		}
 		return null;
@@ -565,11 +562,11 @@ public class CourierServer {
 			return ok(null);
 		}
 		case "subtask.detail": {
-			JsonObject st = subtask(user, form.get("stid"));
-			if (st == null) {
+			JsonObject task = taskOf(user, form.get("stid"));
+			if (task == null) {
 				return fail(20);
 			}
-			JsonObject task = taskOf(user, form.get("stid"));
+			JsonObject st = subtaskIn(task, form.get("stid"));
 			JsonObject data = new JsonObject();
 			data.add("_id", st.get("_id"));
 			data.add("ready_time", task.get("time"));
@@ -593,16 +590,17 @@ public class CourierServer {
 			return ok(data);
 		}
 		case "subtask.update": {
-			JsonObject st = subtask(user, form.get("stid"));
-			if (st == null || !"done".equals(form.get("status"))) {
+			JsonObject task = taskOf(user, form.get("stid"));
+			if (task == null || !"done".equals(form.get("status"))) {
 				return fail(20);
 			}
+			JsonObject st = subtaskIn(task, form.get("stid"));
 			if (!str(st, "code").equals(form.get("code"))) {
 				return fail(40);
 			}
 			if (st.get("done_time").getAsLong() == 0) {
 				st.addProperty("done_time", System.currentTimeMillis());
-				closeTaskWhenDone(user, taskOf(user, form.get("stid")));
+				closeTaskWhenDone(user, task);
 			}
 			return ok(null);
 		}
