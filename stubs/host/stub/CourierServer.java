@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -222,13 +223,13 @@ public class CourierServer {
 		return out.toByteArray();
 	}
 
-	/** "a=1&b=2&", as MyPostThread writes it: not URL-encoded. */
-	private static Map<String, String> form(byte[] body) {
+	/** "a=1&b=2&", as MyPostThread writes it, each value URL-encoded as UTF-8. */
+	private static Map<String, String> form(byte[] body) throws IOException {
 		Map<String, String> form = new HashMap<String, String>();
 		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				form.put(pair.substring(0, eq), pair.substring(eq + 1));
+				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
 		}
 		return form;
@@ -611,7 +612,8 @@ public class CourierServer {
 		case "schedule.update": {
 			String week = form.get("week");
 			JsonArray days = user.getAsJsonObject("plan").getAsJsonArray(week);
-			if (days == null || form.get("indexs") == null) {
+			if (days == null || form.get("indexs") == null
+					|| !form.get("indexs").matches("\\[(\\(\\d+,\\d+\\)(,\\(\\d+,\\d+\\))*)?\\]")) {
 				return fail(20);
 			}
 			List<String> rest = new ArrayList<String>();

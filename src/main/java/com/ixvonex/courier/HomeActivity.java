@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.ixvonex.courier.utils.SharedPreferencesUtils;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +48,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 	// 我的收入
 	private MyCashFragment myCashFragment;
 	// 我的任务
-	private static MyTaskFragment myTaskFragment;
+	private MyTaskFragment myTaskFragment;
 	// 当前Activity就是主界面吗？
 	private static boolean isInHomeActivity = false;
 	// 上次按返回键的时间，判断是否再按一次退出
@@ -66,19 +69,16 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		// 开启定位服务
 		openLocationService();
 		// sm is static so mytoggle can be called without an activity reference. It holds the menu
-		// of the most recently created instance.
+		// of the most recently created instance, and is let go when that instance is destroyed.
 		sm = getSlidingMenu();
 		sm.setMode(SlidingMenu.LEFT);
 		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		sm.setShadowDrawable(R.drawable.sliding_menu_shadow);
 		sm.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		sm.setBehindWidthRes(R.dimen.sliding_menu_width);
-		// myTaskFragment is static, so the same instance is reused by later HomeActivity instances
-		// in the process.
 		if (myTaskFragment == null) {
 			myTaskFragment = new MyTaskFragment();
 		}
-		// This goes through switchFragment, so the menu toggle also runs at startup.
 		switchFragment(myTaskFragment);
 		// 将Activity注入到application中的call back中
 		HomeApplication.getInstance().setCallBack(this);
@@ -144,9 +144,9 @@ public class HomeActivity extends SlidingFragmentActivity implements
 
 	// 切换Fragment
 	public void switchFragment(Fragment fragment) {
-		// The toggle runs before the replace on every call, including calls from onCreate and
-		// callBackRefresh, so each call flips the menu's open state.
-		mytoggle();
+		// The menu closes over the new page; a call from onCreate or callBackRefresh with the menu
+		// closed leaves it closed.
+		sm.showContent();
 		// Replacing a fragment with itself would take its view away for good, so the page already
 		// shown stays as it is.
 		if (!fragment.isAdded()) {
@@ -157,18 +157,16 @@ public class HomeActivity extends SlidingFragmentActivity implements
 
 	// 更新ClientId，变化时上传到服务器
 	private void updateClientid() {
-		// Uploads only when the push client id differs from the stored one. The new id is stored
-		// before the request starts, and no handler is passed, so the next start compares equal
-		// whatever the request's outcome.
+		// Uploads only when the push client id is assigned and differs from the stored one. The
+		// id is stored once the server has taken it, so a failed upload is tried again at the next
+		// start.
 		PushManager mypm = PushManager.getInstance();
 		clientId = mypm.getClientid(this);
 		String temclientId = SharedPreferencesUtils.getString(
 				HomeActivity.this, StaticString.config_clientId, "");
 		LogTest.logprint("clientId:" + temclientId);
-		if (!(temclientId.equals(clientId))) {
+		if (clientId != null && !(temclientId.equals(clientId))) {
 			//新的
-			SharedPreferencesUtils.saveString(HomeActivity.this,
-					StaticString.config_clientId, clientId);
 			JSONObject jsonSend = new JSONObject();
 			try {
 				jsonSend.put("cid", SharedPreferencesUtils.getString(
@@ -179,7 +177,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 						HomeActivity.this, StaticString.config_serverToken, ""));
 				jsonSend.put("device_token", clientId);
 				MyPostThread postThread = new MyPostThread(
-						StaticString.URL_updateDevicesToken, jsonSend, null);
+						StaticString.URL_updateDevicesToken, jsonSend, updateClientidHandler);
 				postThread.start();
 			} catch (Exception e) {
 				StaticString.show(HomeActivity.this,
@@ -187,6 +185,22 @@ public class HomeActivity extends SlidingFragmentActivity implements
 			}
 		}
 	}
+
+	// 服务器收下ClientId后才记录
+	Handler updateClientidHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				if (msg.getData().getBoolean("STATUS")
+						&& new JSONObject(msg.getData().getString("RES")).getString("flag").equals("ok")) {
+					SharedPreferencesUtils.saveString(HomeActivity.this,
+							StaticString.config_clientId, clientId);
+				}
+			} catch (JSONException e) {
+				LogTest.logprint(msg.getData().getString("RES"));
+			}
+		}
+	};
 
 	// 点击退出，提示是否退出
 	public void showExitDialog() {
@@ -281,6 +295,15 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		super.onPause();
 		isInHomeActivity = false;
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// 放开本实例的菜单
+		if (sm == getSlidingMenu()) {
+			sm = null;
+		}
 	}
 
 	// 开启定位服务

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SlidingMenu UI library, which no registry serves. Only the members the app
  * calls: the behind view is the menu, drawn over the left edge of the content with its shadow,
- * and toggle() shows or hides it. It follows no gestures.
+ * toggle() shows or hides it and showContent() hides it. It follows no gestures.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -66,6 +66,11 @@ public class SlidingMenu extends FrameLayout {
 
 	public void toggle() {
 		mBehind.setVisibility(mBehind.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+	}
+
+	/** Hides the menu, showing the content. */
+	public void showContent() {
+		mBehind.setVisibility(View.GONE);
 	}
 
 	private static void setWidth(View view, int width) {

@@ -154,7 +154,7 @@ public class ChooseBankActivity extends Activity {
 			String[] result=bankInfo.get(position).split(":");
 			vh.tv_bankname.setText(result[1]);
 			// Icons are chosen by row position, not by bank id, so rows 0–5 depend on the order
-			// BankInfoQueryDao returns. Positions beyond 5 set no image here.
+			// BankInfoQueryDao returns. Positions beyond 5 show no icon.
 			switch(position){
 			case 0:vh.iv_image.setImageResource(R.drawable.gongshang);
 			    break;
@@ -167,6 +167,8 @@ public class ChooseBankActivity extends Activity {
 			case 4:vh.iv_image.setImageResource(R.drawable.jiaotong);
 			    break;
 			case 5:vh.iv_image.setImageResource(R.drawable.zhaoshang);
+			    break;
+			default:vh.iv_image.setImageDrawable(null);
 			    break;
 			}
 			return view;

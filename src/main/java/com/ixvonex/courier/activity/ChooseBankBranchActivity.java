@@ -196,6 +196,15 @@ public class ChooseBankBranchActivity extends Activity {
 		MobclickAgent.onPageEnd("ChooseBankBranchActivity");
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
+	}
 	
 	/** 优化listview的ViewHolder */
 	class ViewHolder {

@@ -182,15 +182,14 @@ public class GetCashListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			boolean isSuccess = msg.getData().getBoolean("STATUS");
+			// Every reply ends the loading, a failed one too.
+			pb_loading.setVisibility(View.GONE);
 			if(isSuccess)
 			{
 				myJsonBean = GsonUitls.json2Bean(msg.getData().getString("RES"), GetCashList.class);
                 LogTest.logprint("GetCashListActivity:"+msg.getData().getString("RES"));
 				if("ok".equals(myJsonBean.flag))
 				{
-					// The loading bar is hidden only on an ok reply; other outcomes leave it
-					// showing.
-					pb_loading.setVisibility(View.GONE);
 					// For the first page, or before any reply, the container comes from
 					// ContainerGetCashList.getInstance(). Later pages are added to the same
 					// container.
@@ -217,6 +216,7 @@ public class GetCashListActivity extends Activity {
 				else
 				{
 					LogTest.logprint("数据解析失败！");
+					StaticString.show(GetCashListActivity.this, StaticString.Str_myCash_getDataFailed);
 				}
 			} 
 			else 

@@ -271,10 +271,10 @@ public class LoginActivity extends Activity
 	}
 
 
-	//userinfo保存到SharedPreferences中
+	//userinfo保存到SharedPreferences中; 密码不存明文, 只清掉以前存下的
 	public void saveUserInfo(){
 		SharedPreferencesUtils.saveString(this, StaticString.config_mobile,mobile);
-		SharedPreferencesUtils.saveString(this, StaticString.config_password,password);
+		SharedPreferencesUtils.saveString(this, StaticString.config_password,"");
 		SharedPreferencesUtils.saveString(this, StaticString.config_userToken,userToken);
 	}
 
@@ -302,5 +302,14 @@ public class LoginActivity extends Activity
 		super.onPause();
 		MobclickAgent.onPageEnd("LoginActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
 	}
 }

@@ -53,11 +53,11 @@ public class MyAccountListActivity extends Activity {
 
     Handler getAccountListHandler = new Handler(){
         public void handleMessage(Message msg) {
+            pb_loading.setVisibility(View.GONE);// 每个回复都结束加载, 失败的也是
             if(msg.getData().getBoolean("STATUS")) {
                 myJsonBean = GsonUitls.json2Bean(msg.getData().getString("RES"), AccountList.class);
                 LogTest.logprint("getAccountListHandler:"+msg.getData().getString("RES"));
                 if("ok".equals(myJsonBean.flag)) {
-                    pb_loading.setVisibility(View.GONE);
                     if (skip == 0 || myContainer == null) {
                         myContainer = ContainerAccountList.getInstance();
                     }
@@ -72,6 +72,7 @@ public class MyAccountListActivity extends Activity {
 
                 }else{
                     LogTest.logprint("数据解析失败！");
+                    StaticString.show(MyAccountListActivity.this, StaticString.Str_myCash_getDataFailed);
                 }
             }else{//否则提示失败类型
                 StaticString.show(MyAccountListActivity.this, msg.getData().getString("ERRORMSG"));

@@ -155,11 +155,11 @@ public class MyCashInComingActivity extends Activity{
 	 * */
 	Handler getInComingDataHandler=new Handler(){
 		public void handleMessage(Message msg){
+			// Every reply ends the loading, a failed one too.
+			pb_loading.setVisibility(View.GONE);
 			if(msg.getData().getBoolean("STATUS")){
 				myJsonBean=GsonUitls.json2Bean(msg.getData().getString("RES"), DailyInComing.class);
 				if("ok".equals(myJsonBean.flag)){
-					// The loading bar is hidden here only when a page arrives with flag "ok".
-					pb_loading.setVisibility(View.GONE);
 					// The first page, or the first answer at all, takes the container from
 					// getInstance() again. Later pages append to the container already held.
 					if(skip==0||myContainer==null){
@@ -180,6 +180,7 @@ public class MyCashInComingActivity extends Activity{
 					skip+=limit;
 				}else{
 					LogTest.logprint("数据解析失败！");
+					StaticString.show(MyCashInComingActivity.this, StaticString.Str_myCash_getDataFailed);
 				}
 			}else{
 				StaticString.show(MyCashInComingActivity.this, msg.getData().getString("ERRORMSG"));

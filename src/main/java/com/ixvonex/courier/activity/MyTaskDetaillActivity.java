@@ -128,6 +128,10 @@ public class MyTaskDetaillActivity extends Activity{
 		super.onDestroy();
 		// The subtask rows are removed when the screen is destroyed.
 		ll_sts.removeAllViewsInLayout();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
 	}
 
 	/**

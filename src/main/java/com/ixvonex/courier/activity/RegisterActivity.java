@@ -71,7 +71,7 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				userMobile = et_mobile.getText().toString();
+				userMobile = et_mobile.getText().toString().trim();
 				userVerriyCode = et_verrifycode.getText().toString();
 				userPassword = et_password.getText().toString();
 				if (userVerriyCode.length() != 6) {
@@ -238,6 +238,17 @@ public class RegisterActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPageEnd("RegisterActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
+		// 倒计时随界面结束
+		verifyTimeOutHandler.removeCallbacks(verifyTimeOutThread);
 	}
 
 }

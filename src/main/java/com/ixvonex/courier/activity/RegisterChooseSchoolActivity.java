@@ -246,4 +246,13 @@ public class RegisterChooseSchoolActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
+	}
+
 }

@@ -34,6 +34,7 @@ import com.ixvonex.courier.view.PopupWindowDatePicker;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -288,8 +289,8 @@ public class RegisterInfoActivity extends Activity {
 		// The school chooser is identified by its result code 101, not by request code 100.
 		if (resultCode == 101) {
 			chooseSchool = data.getExtras().getString("schoolName");
-			chooseCityId = data.getExtras().getString("schoolId");
-			chooseSchoolId = data.getExtras().getString("citiId");
+			chooseCityId = data.getExtras().getInt("cityId") + "";
+			chooseSchoolId = data.getExtras().getString("schoolId");
 			tv_chooseSchool.setText(chooseSchool);
 		}
 	}
@@ -301,8 +302,9 @@ public class RegisterInfoActivity extends Activity {
 			// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which halves the memory
 			// for a photo.
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
-			principalImage = BitmapFactory.decodeStream(cr.openInputStream(uri),
-					null, opts);
+			InputStream in = cr.openInputStream(uri);
+			principalImage = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 			// Keeps the aspect ratio. For 1840x1040 the first branch gives h = 1040*920/1840 =
 			// 520, w = 920. For 1000x1000 the second gives w = 1000*520/1000 = 520, h = 520.
 			// Multiplying before dividing keeps integer precision.
@@ -331,6 +333,23 @@ public class RegisterInfoActivity extends Activity {
 	}
 
 	private File tmpPhotoFile = null;
+
+	// 相机打开时本界面可能被系统重建, 照片路径随状态保存
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tmpPhotoFile != null) {
+			outState.putString("tmpPhotoFile", tmpPhotoFile.getPath());
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState.getString("tmpPhotoFile") != null) {
+			tmpPhotoFile = new File(savedInstanceState.getString("tmpPhotoFile"));
+		}
+	}
 
 	private void takePhoto() {
 		String sdStatus = Environment.getExternalStorageState();
@@ -378,5 +397,14 @@ public class RegisterInfoActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPageEnd("RegisterInfoActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
 	}
 }

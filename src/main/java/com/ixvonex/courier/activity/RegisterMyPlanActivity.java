@@ -54,8 +54,8 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
      */
     private Map<Integer, String> maptmp;
     /**
-     * Grows on every save and is reset only when the update reply arrives, so it must be empty
-     * when a save starts.
+     * Built afresh from maptmp on every save, so a second save before the first reply sends the
+     * same well-formed list.
      */
     private String actionCoords = "";
     
@@ -140,6 +140,7 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 				// A null map means no cell was ever bound as "rest" or clicked, so nothing is
 				// sent.
 				if (maptmp != null) {
+					actionCoords = "";
 					Iterator<Map.Entry<Integer, String>> it = maptmp.entrySet()
 							.iterator();
 					while (it.hasNext()) {
@@ -280,6 +281,10 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 				view.setTag(holder);
 				
 			}
+			// A recycled cell may come from another kind of position: all parts start hidden.
+			holder.tv_item_content.setVisibility(View.GONE);
+			holder.tv_item_title_row.setVisibility(View.GONE);
+			holder.ll_item_title_line.setVisibility(View.GONE);
 			
 			
 			

@@ -20,6 +20,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -116,9 +117,12 @@ public class SplashActivity extends Activity {
 
 	/**
 	 * Copies the asset once into internal storage; a file that already exists with nonzero length
-	 * is kept as is.
+	 * is kept as is. The copy is written beside it and takes the name only when complete, so a
+	 * copy that fails partway is made again at the next start.
 	 */
 	private void copyDB(String dBStr){
+		InputStream is = null;
+		FileOutputStream fos = null;
         try {
             // 要拷贝到的位置
         	File file = new File(this.getFilesDir(), dBStr);
@@ -127,8 +131,9 @@ public class SplashActivity extends Activity {
                 LogTest.logprint("数据库已经存在不需要拷贝了。。。");
             } else {
     			// 返回字节输入流，可以读到当前项目的assets下面的文件
-    			InputStream is = this.getAssets().open(dBStr);
-    			FileOutputStream fos = new FileOutputStream(file);
+    			is = this.getAssets().open(dBStr);
+    			File part = new File(this.getFilesDir(), dBStr + ".part");
+    			fos = new FileOutputStream(part);
     			byte[] buffer = new byte[1024];
     			int len;
     			// 循环读取并写入文件
@@ -138,15 +143,32 @@ public class SplashActivity extends Activity {
     			is.close();
     			fos.flush();
     			fos.close();
+    			part.renameTo(file);
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 出错时也关闭两个流
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
 
 	private void gotoClass() {
 		Intent mainIntent;
+		// 闪屏已被返回键关掉时不再打开下一个界面
+		if (isFinishing()) {
+			return;
+		}
 
 		if (isLogin == true) {
 			mainIntent = new Intent(SplashActivity.this, HomeActivity.class);

@@ -132,6 +132,10 @@ public class SubtaskDetailActivity extends Activity{
 		super.onDestroy();
 		// Drops the inflated item rows along with the activity.
 		ll_items.removeAllViewsInLayout();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (proDialog != null) {
+			proDialog.dismiss();
+		}
 	}
 	private void getelement(){
 		iv_back = (ImageButton) findViewById(R.id.ib_back_title_subtaskDetail);

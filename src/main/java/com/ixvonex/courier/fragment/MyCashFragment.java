@@ -168,8 +168,8 @@ public class MyCashFragment extends Fragment {
 			if (getBalanceDataBundle.getBoolean("STATUS")) {
 				// 网络访问成功
 				JSONObject jsonResult;
-				// A missing flag, data or balance key throws into the empty catch, leaving the
-				// progress bar visible with no message.
+				// A reply without flag, data or balance, or no JSON at all, stops the progress bar
+				// and says the data could not be had.
 				try {
 					jsonResult = new JSONObject(getBalanceDataBundle
 							.getString("RES"));
@@ -192,6 +192,9 @@ public class MyCashFragment extends Fragment {
 								StaticString.Str_myCash_getDataFailed);
 					}
 				} catch (Exception e) {
+					pb_loading.setVisibility(View.GONE);
+					StaticString.show(mActivity,
+							StaticString.Str_myCash_getDataFailed);
 				}
 			} else {
 				// On a network failure the thread's ERRORMSG text is shown as is.

@@ -90,6 +90,9 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		btn_thisweek.setClickable(false);
 		btn_nextweek.setClickable(true);
 		week = thisWeek;
+		// 回到本页时显示本周, 上次未保存的另一周的格子不带过来
+		actionCoords = "";
+		maptmp = null;
 		getScheduleList();
 	}
 	
@@ -161,6 +164,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 				// With no map, nothing was rendered or clicked as changed, so only a saved notice
 				// is shown and no request is made.
 				if(maptmp!=null){
+					actionCoords = "";
 					for (Map.Entry<Integer, String> e:maptmp.entrySet())
 					{
 						String str =	e.getValue();
@@ -191,8 +195,8 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		// This is created on the UI thread, so replies from the post thread are handled there. It
 		// expects STATUS in the bundle, RES on success and ERRORMSG on failure.
 		public void handleMessage(android.os.Message msg) {
-			// Cleared on every reply, success or failure, so the next save rebuilds the list from
-			// maptmp instead of appending to the previous string.
+			// Cleared on every reply, success or failure; each save also rebuilds the list from
+			// maptmp, so a second save before this reply sends the same list.
 			actionCoords="";
 			if(msg.getData().getBoolean("STATUS")){
 				try {
@@ -233,13 +237,14 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 	// 获取排班信息
 		Handler getScheduleListHandler = new Handler() {
 			public void handleMessage(Message msg) {
+				// 每个回复都结束加载, 失败的也是
+				pb_loading.setVisibility(View.GONE );
 				if (msg.getData().getBoolean("STATUS")) {
 					// 解析
 					scheduleList = GsonUitls.json2Bean(msg.getData().getString("RES"), ScheduleList.class);
 					LogTest.logprint("getScheduleListHandler:" + msg.getData().getString("RES"));
 					if ("ok".equals(scheduleList.flag)) {
 						
-						pb_loading.setVisibility(View.GONE );
 						gv_planlist.setVisibility(View.VISIBLE);
 						
 								 // The container must be replaced before the adapter is built,
@@ -307,6 +312,10 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 				holder.tv_item_title_line1 = (TextView) view.findViewById(R.id.tv_item_title_line1_gridview);
 				view.setTag(holder);
 			}
+			// A recycled cell may come from another kind of position: all parts start hidden.
+			holder.tv_item_content.setVisibility(View.GONE);
+			holder.tv_item_title_row.setVisibility(View.GONE);
+			holder.ll_item_title_line.setVisibility(View.GONE);
 			// The top-left corner cell is left blank.
 			if (position == 0) {
 			} else if (position > 0 && position < containerScheduleList.getCol()) {

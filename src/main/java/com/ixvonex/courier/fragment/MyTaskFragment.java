@@ -373,8 +373,13 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
                         StaticString.show(mContext, "没有更多");
                     } else {
                         containerTaskList.addData(tmpDormain);
-                        myAdapter.setContainerTaskList(containerTaskList);
-                        myAdapter.restore();
+                        // A reply for a tab left before it came only fills that tab's list; the
+                        // list shown stays the selected tab's.
+                        if (containerTaskList == (taskStatus == TaskStatus.Processing ? containerTaskList_pro
+                                : taskStatus == TaskStatus.Done ? containerTaskList_done : containerTaskList_all)) {
+                            myAdapter.setContainerTaskList(containerTaskList);
+                            myAdapter.restore();
+                        }
                     }
 
                 } else {

@@ -162,7 +162,7 @@ public class StaticString {
 	public static String Str_getCash_infoIsOK_bankbranchIsEmpty="请选择开户银行支行";
 	public static String Str_getCash_infoIsOK_cardnumIsEmpty="请输入银行卡号";
 	public static String Str_getCash_infoIsOK_bankInProvinceIsEmpty="请选择开户银行所在省市";
-	public static String Str_getCash_infoIsOK_bankInCityIsEmpty="请输入密码";
+	public static String Str_getCash_infoIsOK_bankInCityIsEmpty="请选择开户银行所在城市";
 	public static String Str_getCash_getCashSuccess="提现信息提交成功";
 
 	public static String Str_exit_homeActivity = "再按一次退出程序";

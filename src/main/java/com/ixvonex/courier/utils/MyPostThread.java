@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -69,10 +70,11 @@ public class MyPostThread extends Thread{
 		// Uses the raw keystore both as client key material and as the trust store. If any step
 		// fails, ctx falls back to a TLS context with the platform default managers, and
 		// isInitHttps stays false.
+		InputStream is = null;
 		try{
 			mContext=ct;
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			InputStream is = mContext.getResources().openRawResource(R.raw.certstore);
+			is = mContext.getResources().openRawResource(R.raw.certstore);
 			
 			ks.load(is, pemPassword.toCharArray());
 			is.close();
@@ -96,6 +98,16 @@ public class MyPostThread extends Thread{
 		    }  
 			e.printStackTrace();
 		}
+		finally {
+			// 读证书失败时也关闭资源流
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -115,8 +127,8 @@ public class MyPostThread extends Thread{
 		String BOUNDARY = "******";   // 数据分隔线  
         String PREFIX = "--" , LINEND = "\r\n"; 
 		byte[] mByte=null;
+		HttpURLConnection httpConn=null;
 		try{
-			HttpURLConnection httpConn=null;
 			URL url = new URL(StringUrl);
 			if(url.getProtocol().toUpperCase().equals("HTTPS"))
 			{
@@ -151,8 +163,9 @@ public class MyPostThread extends Thread{
 					key=it.next().toString();
 					String tempval=jsonSend.getString(key);
 					// {"a":"1","b":"2"} becomes "a=1&b=2&", with a trailing ampersand and no
-					// Content-Type header set.
-					requestString+=key+"="+tempval+"&";
+					// Content-Type header set. Values are URL-encoded as UTF-8, so "&", "=" and
+					// Chinese text arrive as typed.
+					requestString+=key+"="+URLEncoder.encode(tempval, "UTF-8")+"&";
 				}
 				out.write(requestString.getBytes());
 			}
@@ -168,7 +181,8 @@ public class MyPostThread extends Thread{
 					out.writeBytes(PREFIX+BOUNDARY+LINEND);
 					key=it.next().toString();
 					Object tempval=jsonSend.get(key);
-					if(tempval instanceof String)
+					// Any value that is not a picture or a file, a number included, goes as text.
+					if(!(tempval instanceof Bitmap) && !(tempval instanceof File))
 					{
 						out.writeBytes("Content-Disposition:form-data; name=\""+ key +"\";"+ LINEND+LINEND); 
 						mByte=tempval.toString().getBytes();
@@ -235,6 +249,12 @@ public class MyPostThread extends Thread{
 			}
 			LogTest.logprint("IOException:"+e.getMessage());
 			throw new Exception(STR_Error_NET);
+		}finally{
+			// 无论结果如何都断开连接, 释放套接字
+			if(httpConn!=null)
+			{
+				httpConn.disconnect();
+			}
 		}
 	}
 	

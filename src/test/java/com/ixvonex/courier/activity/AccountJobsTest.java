@@ -5,6 +5,7 @@ import static com.ixvonex.courier.Host.toast;
 import static com.ixvonex.courier.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,20 +33,26 @@ import com.ixvonex.courier.HomeActivity;
 import com.ixvonex.courier.Host;
 import com.ixvonex.courier.R;
 import com.ixvonex.courier.staticstring.StaticString;
+import com.ixvonex.courier.utils.MyPostThread;
+import com.ixvonex.courier.utils.SharedPreferencesUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.CourierServer;
 
@@ -87,6 +97,8 @@ public class AccountJobsTest {
 		assertTrue(home.getBooleanExtra("FIRSTLOGIN", false));
 		assertEquals(StaticString.Str_loginSuccess_login, toast());
 		assertFalse(server.user(Host.MOBILE).get("server_token").getAsString().isEmpty());
+		// the password is not kept on the phone
+		assertEquals("", SharedPreferencesUtils.getString(login, StaticString.config_password, "x"));
 
 		tap(login, R.id.btn_login_login);
 		assertFalse(shadowOf(login).getNextStartedActivity().hasExtra("FIRSTLOGIN"));
@@ -124,7 +136,8 @@ public class AccountJobsTest {
 		LoginActivity login = Host.launch(LoginActivity.class);
 		tap(login, R.id.btn_register_login);
 		RegisterActivity one = Host.follow(login, RegisterActivity.class);
-		type(one, R.id.et_mobile_registerone, "13912345678");
+		// a space typed after the number is dropped, for the code and for the sign-up alike
+		type(one, R.id.et_mobile_registerone, "13912345678 ");
 		tap(one, R.id.tv_get_verrifycode_registerone);
 		assertEquals(StaticString.Str_SMSSendOK_registOne, toast());
 		assertEquals("30秒后重试", ((TextView) one.findViewById(R.id.tv_get_verrifycode_registerone)).getText().toString());
@@ -161,9 +174,15 @@ public class AccountJobsTest {
 		RegisterMyPlanActivity three = Host.follow(two, RegisterMyPlanActivity.class);
 		GridView grid = (GridView) three.findViewById(R.id.gv_planlist_registerPlan);
 		assertEquals(4 * 8, grid.getAdapter().getCount());
+		// a title cell handed back for a weekday cell shows the weekday alone
+		View cell = grid.getAdapter().getView(9, grid.getAdapter().getView(1, null, grid), grid);
+		assertEquals(View.GONE, cell.findViewById(R.id.ll_item_title_line_gridview).getVisibility());
 		// Sunday's evening, the last cell, can always be changed: it becomes a rest cell
 		shadowOf(grid).performItemClick(4 * 8 - 1);
+		// a second tap on save before the answer sends the same list again
+		three.findViewById(R.id.btn_save_registerPlan).performClick();
 		tap(three, R.id.btn_save_registerPlan);
+		assertFalse(ShadowToast.showedToast(StaticString.Str_myCash_getDataFailed));
 		assertEquals(StaticString.Str_successCommit_registTwo, toast());
 		assertTrue(three.isFinishing());
 		assertEquals(0, server.user("13912345678").getAsJsonObject("plan").getAsJsonArray("this").get(6)
@@ -192,11 +211,18 @@ public class AccountJobsTest {
 		type(one, R.id.et_password_registerone, "abcdef");
 		tap(one, R.id.btn_resubmit_registerone);
 		assertEquals("验证码非法", toast());
+
+		// the countdown stops with the screen
+		tap(one, R.id.tv_get_verrifycode_registerone);
+		Host.closeAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("30秒后重试", ((TextView) one.findViewById(R.id.tv_get_verrifycode_registerone)).getText().toString());
 	}
 
 	@Test
 	public void registerStepTwoChecksInScreenOrderAndScalesThePhoto() throws Exception {
-		RegisterInfoActivity two = Host.open(RegisterInfoActivity.class, null).get();
+		ActivityController<RegisterInfoActivity> controller = Host.open(RegisterInfoActivity.class, null);
+		RegisterInfoActivity two = controller.get();
 		tap(two, R.id.btn_commitInfo_registerInfo);
 		assertEquals(StaticString.Str_emptyName_registTwo, toast());
 		type(two, R.id.et_name_registerInfo, "小明");
@@ -225,6 +251,29 @@ public class AccountJobsTest {
 
 		tap(two, R.id.btn_commitInfo_registerInfo);
 		assertEquals(StaticString.Str_emptySchool_registTwo, toast());
+
+		// the system recreates the screen while the camera is open: the photo still arrives
+		tap(two, R.id.iv_principalImage_registerInfo);
+		clickPopup(R.id.ll_camera_inPopup);
+		camera = shadowOf(two).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(1840, 1040, BufferedImage.TYPE_INT_RGB), "png",
+				new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertScaled(controller.get(), 920, 520);
+	}
+
+	@Test
+	public void aMultipartNumberGoesAsText() throws Exception {
+		Host.signIn("13800138001", Host.PASSWORD);
+		Context app = RuntimeEnvironment.getApplication();
+		JSONObject send = new JSONObject();
+		send.put("cid", SharedPreferencesUtils.getString(app, StaticString.config_userId, ""));
+		send.put("user_token", SharedPreferencesUtils.getString(app, StaticString.config_userToken, ""));
+		send.put("server_token", SharedPreferencesUtils.getString(app, StaticString.config_serverToken, ""));
+		send.put("graduate_year", 2018);
+		assertNotNull(MyPostThread.syncPost(StaticString.URL_RegisterInfo, send, true));
+		assertEquals("2018", server.user("13800138001").get("graduate_year").getAsString());
 	}
 
 	/** The phone's media provider, which Android asks to scan a camera's output file. */

@@ -1,12 +1,18 @@
 package com.ixvonex.courier.activity;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
 
 import com.ixvonex.courier.HomeActivity;
 import com.ixvonex.courier.Host;
 import com.ixvonex.courier.R;
 import com.ixvonex.courier.staticstring.StaticString;
 import com.ixvonex.courier.utils.SharedPreferencesUtils;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,5 +51,13 @@ public class SplashActivityTest {
 		Host.signIn(Host.MOBILE, Host.PASSWORD);
 		SharedPreferencesUtils.saveString(RuntimeEnvironment.getApplication(), StaticString.config_serverToken, "stale");
 		Host.launch(LoginActivity.class);
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNothing() {
+		SplashActivity splash = Host.open(SplashActivity.class, null).get();
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.settle(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.CourierServer;
 
@@ -75,7 +77,7 @@ public class HomeJobsTest {
 	public void theMenuSwitchesPagesAndEachPageTogglesIt() {
 		HomeActivity home = Host.launch(HomeActivity.class);
 		assertTrue(shown(home) instanceof MyTaskFragment);
-		assertTrue(menuShown(home));
+		assertFalse(menuShown(home));
 		tap(home, R.id.rl_myorder);
 		assertTrue(shown(home) instanceof MyPlanFragment);
 		assertFalse(menuShown(home));
@@ -118,7 +120,15 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void homeSendsANewPushClientId() {
+	public void homeSendsANewPushClientIdUntilTheServerHasIt() {
+		String url = StaticString.URL_updateDevicesToken;
+		StaticString.URL_updateDevicesToken = StaticString.getURL("missing");
+		try {
+			Host.launch(HomeActivity.class);
+		} finally {
+			StaticString.URL_updateDevicesToken = url;
+		}
+		assertFalse(server.user(Host.MOBILE).has("device_token"));
 		Host.launch(HomeActivity.class);
 		assertEquals(PushManager.getInstance().getClientid(app), server.user(Host.MOBILE).get("device_token").getAsString());
 	}
@@ -140,6 +150,7 @@ public class HomeJobsTest {
 		app.sendBroadcast(new Intent("com.igexin.sdk.action.courier"));
 		Host.settle();
 		assertTrue(shown(home) instanceof MyTaskFragment);
+		assertFalse(menuShown(home));
 	}
 
 	@Test
@@ -178,7 +189,10 @@ public class HomeJobsTest {
 		assertEquals(4 * 8, grid.getAdapter().getCount());
 		// Sunday (row 7) can always be changed; seeded as work, work, rest
 		shadowOf(grid).performItemClick(7 * 4 + 1);
+		// a second tap on save before the answer sends the same list again
+		home.findViewById(R.id.btn_save_myplan).performClick();
 		tap(home, R.id.btn_save_myplan);
+		assertFalse(ShadowToast.showedToast(StaticString.Str_saveError_myplan));
 		assertEquals(StaticString.Str_saveSuccess_myplan, toast());
 		assertEquals("[0,1,0]", server.user(Host.MOBILE).getAsJsonObject("plan").getAsJsonArray("this").get(6).toString());
 
@@ -189,6 +203,13 @@ public class HomeJobsTest {
 		}
 		tap(home, R.id.btn_save_myplan);
 		assertEquals("已保存", toast());
+
+		// a change to next week left unsaved is not saved against this week on return
+		shadowOf((GridView) home.findViewById(R.id.gv_planlist_myplan)).performItemClick(7 * 4 + 2);
+		tap(home, R.id.rl_about);
+		tap(home, R.id.rl_myorder);
+		tap(home, R.id.btn_save_myplan);
+		assertEquals("[0,1,0]", server.user(Host.MOBILE).getAsJsonObject("plan").getAsJsonArray("this").get(6).toString());
 	}
 
 	@Test
@@ -200,6 +221,20 @@ public class HomeJobsTest {
 		for (int day = 1; day <= 7; day++) {
 			assertEquals(day < today ? 0 : day == today ? 1 : 2, plan.getWeekOfDateStatus(day));
 		}
+		// a title cell handed back for a weekday cell shows the weekday alone
+		GridView grid = (GridView) home.findViewById(R.id.gv_planlist_myplan);
+		View cell = grid.getAdapter().getView(4, grid.getAdapter().getView(1, null, grid), grid);
+		assertEquals(View.GONE, cell.findViewById(R.id.ll_item_title_line_gridview).getVisibility());
+
+		// a week that cannot be fetched stops the loading bar
+		String url = StaticString.URL_GetScheduleList;
+		StaticString.URL_GetScheduleList = StaticString.getURL("missing");
+		try {
+			tap(home, R.id.btn_nextweek);
+		} finally {
+			StaticString.URL_GetScheduleList = url;
+		}
+		assertEquals(View.GONE, home.findViewById(R.id.pb_loading_myplan).getVisibility());
 	}
 
 	@Test

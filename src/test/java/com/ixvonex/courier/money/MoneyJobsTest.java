@@ -125,6 +125,34 @@ public class MoneyJobsTest {
 	}
 
 	@Test
+	public void repliesThatAreNoJsonStopTheLoadingAndSaySo() {
+		String balance = StaticString.URL_getBalance, incomes = StaticString.URL_getIncomeList,
+				bills = StaticString.URL_getBillList, records = StaticString.URL_getWithdrawList;
+		StaticString.URL_getBalance = StaticString.URL_getIncomeList = StaticString.URL_getBillList = StaticString.URL_getWithdrawList = StaticString
+				.getImageURL("bread");
+		try {
+			assertEquals(View.GONE, myCash().findViewById(R.id.pb_loading_myCash).getVisibility());
+			assertEquals(StaticString.Str_myCash_getDataFailed, toast());
+			int[][] screens = { { R.id.rl_incoming_record_mycash, R.id.pb_loading_incoming_myCash },
+					{ R.id.rl_account_record_mycash, R.id.pb_loading_getCashBill_myCash },
+					{ R.id.rl_getcash_record_mycash, R.id.pb_loading_getCashRecord_myCash } };
+			Class<?>[] classes = { MyCashInComingActivity.class, MyAccountListActivity.class, GetCashListActivity.class };
+			for (int i = 0; i < 3; i++) {
+				HomeActivity home = myCash();
+				tap(home, screens[i][0]);
+				Activity list = Host.follow(home, classes[i].asSubclass(Activity.class));
+				assertEquals(View.GONE, list.findViewById(screens[i][1]).getVisibility());
+				assertEquals(StaticString.Str_myCash_getDataFailed, toast());
+			}
+		} finally {
+			StaticString.URL_getBalance = balance;
+			StaticString.URL_getIncomeList = incomes;
+			StaticString.URL_getBillList = bills;
+			StaticString.URL_getWithdrawList = records;
+		}
+	}
+
+	@Test
 	public void pullingUpAppendsTheNextPageAndPullingDownStartsAgain() {
 		ListView incomes = moneyList(R.id.rl_incoming_record_mycash, MyCashInComingActivity.class,
 				R.id.pullRefresh_item_incoming_mycash);
@@ -173,9 +201,13 @@ public class MoneyJobsTest {
 		assertEquals("账户余额不足", toast());
 		assertTrue(!getCash.isFinishing());
 
+		// an account with a "+" in it reaches the server as typed
+		type(getCash, R.id.et_user_alipay, "zhang+san@example.com");
 		type(getCash, R.id.et_num_alipay, "150");
 		tap(getCash, R.id.btn_getcash_alipay);
 		assertEquals(StaticString.Str_getCash_getCashSuccess, toast());
+		assertEquals("zhang+san@example.com", server.user(Host.MOBILE).getAsJsonObject("accounts")
+				.getAsJsonObject("alipay").get("account_id").getAsString());
 		assertTrue(getCash.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(getCash).getResultCode());
 		assertEquals(52000 - 15000, server.user(Host.MOBILE).get("balance").getAsLong());

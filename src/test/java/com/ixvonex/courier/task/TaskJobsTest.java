@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,7 +94,13 @@ public class TaskJobsTest {
 	public void tabsLoadOnFirstTouchThenShowTheirCache() {
 		HomeActivity home = Host.launch(HomeActivity.class);
 		StickyListHeadersListView tasks = list(home);
-		tap(home, R.id.tv_all_mytask);
+		// the answer for a tab left before it came is kept for that tab, not shown on this one
+		home.findViewById(R.id.tv_all_mytask).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.tv_progress_mytask).performClick();
+		Host.settle();
+		assertEquals(3, tasks.getCount());
+		home.findViewById(R.id.tv_all_mytask).performClick();
 		assertEquals(5, tasks.getCount());
 		tap(home, R.id.tv_finished_mytask);
 		assertEquals(2, tasks.getCount());
@@ -149,6 +156,18 @@ public class TaskJobsTest {
 		assertEquals("正在配送", text(detail, R.id.tv_status_taskDetail));
 		rows.getChildAt(0).performClick();
 		assertEquals("t1-1", shadowOf(detail).getNextStartedActivityForResult().intent.getStringExtra("SUBTASKID"));
+	}
+
+	@Test
+	public void aDetailThatIsNoJsonShowsTheGenericError() {
+		String url = StaticString.URL_getTaskDetail;
+		StaticString.URL_getTaskDetail = StaticString.getImageURL("bread");
+		try {
+			detail("t1");
+		} finally {
+			StaticString.URL_getTaskDetail = url;
+		}
+		assertEquals(StaticString.Str_UnknowError, toast());
 	}
 
 	@Test
