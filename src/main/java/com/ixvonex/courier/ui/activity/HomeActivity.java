@@ -42,7 +42,7 @@ public class HomeActivity extends SlidingFragmentActivity {
 	//个推参数设置
 	private String clientId ;
 	
-	private static GrabOrderFragment homeFragment;
+	private GrabOrderFragment homeFragment;
 	MyOrderFragment orderFragment;
 	private MyBuildingFragment buildingFragment;
 	private MyBankFragment bankFragment;
@@ -126,6 +126,15 @@ public class HomeActivity extends SlidingFragmentActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 放开本实例的菜单, 不留住已结束的界面
+		if (slidingMenu == f()) {
+			slidingMenu = null;
+		}
 	}
 	
 	public void sliding_menu_click(View view) {

@@ -130,7 +130,8 @@ public class LoginActivity extends BaseActivity {
 		AuthInfo.setServerToken(this, serverToken);
 		AuthInfo.setCid(this, userToken);
 		AuthInfo.setMobile(this, mobile);
-		AuthInfo.setPassword(this, password);
+		// 密码不存明文, 只清掉以前存下的
+		AuthInfo.setPassword(this, "");
 	}
 
 	@Override

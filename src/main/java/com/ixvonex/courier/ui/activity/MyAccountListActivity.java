@@ -165,6 +165,7 @@ public class MyAccountListActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				progressBar.setVisibility(View.GONE);
 				int status = msg.getData().getInt("STATUS", 0);
 				try {
 					newToken(status);
@@ -190,20 +191,25 @@ public class MyAccountListActivity extends BaseActivity {
 						} else {
 							refreshListView.setLastUpdatedLabel("");
 							Toast.makeText(getApplicationContext(), content.getString("error"), Toast.LENGTH_LONG).show();
+							// a page that failed is asked for again at the next pull-up
+							offset = Math.max(0, offset - pageSize);
 							refreshListView.finishRefreshing();
 						}
 					} else {
 						refreshListView.setLastUpdatedLabel("");
 						AppConstants.showMessage(MyAccountListActivity.this, AppConstants.REQUEST_FAILED_MSG);
+						offset = Math.max(0, offset - pageSize);
 						refreshListView.finishRefreshing();
 					}
 
 				} catch (Exception e) {
 					refreshListView.setLastUpdatedLabel("");
 					AppConstants.showMessage(MyAccountListActivity.this, AppConstants.REQUEST_FAILED_MSG);
+					offset = Math.max(0, offset - pageSize);
 					refreshListView.finishRefreshing();
 				}
-				container = null;
+				// the page is merged into the container, which the adapter goes on reading
+				accountList = null;
 				break;
 			}
 

@@ -152,6 +152,7 @@ public class MyCashInComingActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				progressBar.setVisibility(View.GONE);
 				int status = msg.getData().getInt("STATUS", 0);
 				try {
 					newToken(status);
@@ -178,19 +179,24 @@ public class MyCashInComingActivity extends BaseActivity {
 						} else {
 							refreshListView.setLastUpdatedLabel("");
 							Toast.makeText(getApplicationContext(), content.getString("error"), Toast.LENGTH_LONG).show();
+							// a page that failed is asked for again at the next pull-up
+							offset = Math.max(0, offset - pageSize);
 							refreshListView.finishRefreshing();
 						}
 					} else {
 						AppConstants.showMessage(MyCashInComingActivity.this, AppConstants.REQUEST_FAILED_MSG);
 						refreshListView.setLastUpdatedLabel("");
+						offset = Math.max(0, offset - pageSize);
 						refreshListView.finishRefreshing();
 					}
 				} catch (Exception e) {
 					refreshListView.setLastUpdatedLabel("");
 					AppConstants.showMessage(MyCashInComingActivity.this, AppConstants.REQUEST_FAILED_MSG);
+					offset = Math.max(0, offset - pageSize);
 					refreshListView.finishRefreshing();
 				}
-				container = null;
+				// the page is merged into the container, which the adapter goes on reading
+				dailyInComing = null;
 				break;
 			}
 		}

@@ -288,9 +288,9 @@ public class MyTaskDetaillActivity extends BaseActivity {
 					if (content.getInt("status") == 1) {
 						AppConstants.showMessage(MyTaskDetaillActivity.this,
 								AppConstants.START_TASK_MSG);
-						// Redraws from the detail already held; no new detail request is made
-						// here.
-						refreshView();
+						// The detail is fetched again, so the start time, the status and the
+						// hidden start area come from the server.
+						loadTaskDetail();
 						startButton.setEnabled(true);
 					} else if (content.getInt("status") == 101) {
 						startButton.setEnabled(true);

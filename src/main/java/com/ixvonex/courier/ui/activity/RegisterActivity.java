@@ -245,6 +245,13 @@ public class RegisterActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 倒计时随界面结束
+		countdownHandler.removeCallbacks(countdownTask);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart("RegisterActivity");

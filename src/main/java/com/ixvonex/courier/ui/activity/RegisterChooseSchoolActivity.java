@@ -119,8 +119,9 @@ public class RegisterChooseSchoolActivity extends BaseActivity {
             	// 从网络中加载当前省份下的所有学校
             	loadSchools(Integer.parseInt(provinceId));
             	// This refresh shows whatever the container already holds for that province. The
-            	// handler refreshes again once the reply arrives.
+            	// handler refreshes again once the reply arrives. The province list moves its mark.
             	schoolAdapter.notifyDataSetChanged();
+            	cityAdapter.notifyDataSetChanged();
             }
         });
         this.schoolListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

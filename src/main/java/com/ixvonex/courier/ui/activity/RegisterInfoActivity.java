@@ -34,6 +34,7 @@ import com.ixvonex.courier.utils.AuthInfo;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -98,6 +99,23 @@ public class RegisterInfoActivity extends BaseActivity {
      * camera returns no data when EXTRA_OUTPUT is given.
      */
     private File photoFile = null;
+
+    // 相机打开时本界面可能被系统重建, 照片路径随状态保存
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("photoFile", photoFile.getPath());
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState.getString("photoFile") != null) {
+            photoFile = new File(savedInstanceState.getString("photoFile"));
+        }
+    }
     @Override
     protected int getLayoutId() {
         return R.layout.activity_registerinfo;
@@ -217,8 +235,10 @@ public class RegisterInfoActivity extends BaseActivity {
         this.commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { // 要对所有内容进行非空判断
-            	if (principalImage.getDrawable() == getResources().getDrawable(R.drawable.reg_02)) {
+            	// photo is set only when a picture has been picked or taken
+            	if (photo == null) {
             		AppConstants.showMessage(RegisterInfoActivity.this, AppConstants.MSG_NO_PHOTO);
+            		return;
             	} else if (principalImage.getDrawable() == null){
                 	AppConstants.showMessage(RegisterInfoActivity.this, AppConstants.MSG_NO_PHOTO);
                 	return;
@@ -282,8 +302,8 @@ public class RegisterInfoActivity extends BaseActivity {
         }
         // 拍照得到的照片
         if (requestCode == AppConstants.REQUEST_TAKE_PHOTO && resultCode == -1) {
-            // The camera wrote to photoFile, so this only works if photoFile still holds the path
-            // set in capturePhoto.
+            // The camera wrote to photoFile, set in capturePhoto and kept across a recreation of
+            // this screen.
             Uri uri = Uri.fromFile(photoFile);
             loadPhoto(uri);
         }
@@ -306,7 +326,9 @@ public class RegisterInfoActivity extends BaseActivity {
             BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
             bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-            photo = BitmapFactoryInstrumentation.decodeStream(mContentResolver.openInputStream(uri), null,bitmapFactoryOptions);
+            InputStream in = mContentResolver.openInputStream(uri);
+            photo = BitmapFactoryInstrumentation.decodeStream(in, null,bitmapFactoryOptions);
+            in.close();
             //按比例把照片缩放到宽920或高520
             int widthpx = 920, heightpx = 520;
             int width= photo.getWidth(); //头像宽度

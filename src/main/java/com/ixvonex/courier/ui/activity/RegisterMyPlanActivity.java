@@ -248,6 +248,10 @@ public class RegisterMyPlanActivity extends BaseActivity implements AdapterView.
 				holder.lineTitle1View = (TextView)showView.findViewById(R.id.tv_item_title_line1_gridview);
 				showView.setTag(holder);
 			}
+			// A recycled cell may come from another kind of position: all parts start hidden.
+			holder.cellView.setVisibility(View.GONE);
+			holder.rowTitleView.setVisibility(View.GONE);
+			holder.titleLine.setVisibility(View.GONE);
 			// The top-left cell stays empty.
 			if (position == 0){// 第一行第一个为空
 				
@@ -324,6 +328,12 @@ public class RegisterMyPlanActivity extends BaseActivity implements AdapterView.
 			_user_params.put("server_token", AuthInfo.getServerToken(RegisterMyPlanActivity.this));
 			_user_params.put("cid", AuthInfo.getCid(RegisterMyPlanActivity.this));
 			_user_params.put("week", week);
+			// 由选中的格子生成提交的坐标列表, 如 "[(1,2),(3,2)]", 没有则为 "[]"
+			selectedIndexes = "";
+			for (String coordinate : selectedPositions.values()) {
+				selectedIndexes += (selectedIndexes.isEmpty() ? "" : ",") + coordinate;
+			}
+			selectedIndexes = "[" + selectedIndexes + "]";
 			_user_params.put("indexs", selectedIndexes);
 			new ApiRequestTask(AppConstants.URL_SAVE_PLAN, _user_params, saveHandler).start();
 		} catch (Exception e) {

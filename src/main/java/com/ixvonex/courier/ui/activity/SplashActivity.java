@@ -17,6 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -107,9 +108,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * 文件不存在或为空时，从assets复制到应用的files目录
+     * 文件不存在或为空时，从assets复制到应用的files目录; 先写到旁边的文件, 写完才改名, 中途失败下次重新复制
      */
     private void copyAssetIfAbsent(String assetName) {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             File outFile = new File(getFilesDir(), assetName);
             // Copy only when the file is missing or empty. A zero-length file left behind is
@@ -117,8 +120,9 @@ public class SplashActivity extends BaseActivity {
             if (outFile.exists() && outFile.length() > 0)
                 return;
 
-            InputStream in = getAssets().open(assetName);
-            FileOutputStream out = new FileOutputStream(outFile);
+            in = getAssets().open(assetName);
+            File partFile = new File(getFilesDir(), assetName + ".part");
+            out = new FileOutputStream(partFile);
             byte[] buf = new byte[1024];
             int len;
             // read returns -1 at end of stream. Only len bytes are written, so the last partial
@@ -129,11 +133,24 @@ public class SplashActivity extends BaseActivity {
             in.close();
             out.flush();
             out.close();
+            partFile.renameTo(outFile);
 
 
         } catch (Exception ex) {
             // 处理异常
             ex.printStackTrace();
+        } finally {
+            // 出错时也关闭两个流
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

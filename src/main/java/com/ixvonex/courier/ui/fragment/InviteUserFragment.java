@@ -53,11 +53,12 @@ public class InviteUserFragment extends BaseFragment {
     protected void initWebView() {
         // Alerts raised by the page's scripts are shown by JsAlertChromeClient below.
         wv_content.getSettings().setJavaScriptEnabled(true); // 启用javaScript
-        // setMixedContentMode exists only from API 21, so older devices keep their default.
+        // setMixedContentMode exists only from API 21, so older devices keep their default. The
+        // page carries the session tokens, so nothing it loads may come over plain HTTP.
         if (Build.VERSION.SDK_INT >= 21) {
             wv_content.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            ); // 混合模式
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            ); // 不允许混合内容
         }
         wv_content.setWebViewClient(new PageWebViewClient());
         wv_content.setWebChromeClient(new JsAlertChromeClient()); // 用对话框显示js弹窗
