@@ -108,7 +108,7 @@ public class ChooseBankActivity extends BaseActivity {
 			String[] tmp = bankInfo.split(":");
 			mBankItemHolder.nameText.setText(tmp[1]);
 			// Icons follow list position, not bank id, so BankData order must match these six
-			// drawables. Rows at position 6 or later keep whatever icon the recycled view had.
+			// drawables. Rows at position 6 or later show no icon.
 			switch (position) {
 			case 0:
 				mBankItemHolder.icon.setImageResource(R.drawable.gongshang);
@@ -127,6 +127,9 @@ public class ChooseBankActivity extends BaseActivity {
 				break;
 			case 5:
 				mBankItemHolder.icon.setImageResource(R.drawable.zhaoshang);
+				break;
+			default:
+				mBankItemHolder.icon.setImageDrawable(null);
 				break;
 			}
 			return convertView;

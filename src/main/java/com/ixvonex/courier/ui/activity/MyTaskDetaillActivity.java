@@ -144,6 +144,15 @@ public class MyTaskDetaillActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected void initViews() {
 		backButton = (ImageButton) findViewById(R.id.ib_back_title_taskDetail);
 		statusText = (TextView) findViewById(R.id.tv_status_taskDetail);

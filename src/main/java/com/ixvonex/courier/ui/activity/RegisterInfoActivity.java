@@ -400,4 +400,13 @@ public class RegisterInfoActivity extends BaseActivity {
        MobclickAgent.onPageEnd("RegisterInfoActivity"); 
        MobclickAgent.onPause(this);
    }
+
+   @Override
+   protected void onDestroy() {
+       super.onDestroy();
+       // 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+       if (progressDialog != null) {
+           progressDialog.dismiss();
+       }
+   }
 }

@@ -132,6 +132,10 @@ public class SubtaskDetailActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // 界面销毁时关掉对话框, 迟到的回复不再去关已不在的窗口
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
 
         // Drop the item rows that addItemView added to itemsLayout.
         itemsLayout.removeAllViewsInLayout();
