@@ -160,8 +160,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		// Uploads only when the push client id is assigned and differs from the stored one. The
 		// id is stored once the server has taken it, so a failed upload is tried again at the next
 		// start.
-		PushManager mypm = PushManager.getInstance();
-		clientId = mypm.getClientid(this);
+		clientId = PushManager.getInstance().getClientid(this);
 		String temclientId = SharedPreferencesUtils.getString(
 				HomeActivity.this, StaticString.config_clientId, "");
 		LogTest.logprint("clientId:" + temclientId);

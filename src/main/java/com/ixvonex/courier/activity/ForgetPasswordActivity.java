@@ -123,10 +123,9 @@ public class ForgetPasswordActivity extends Activity{
 						JSONObject jsonSend = new JSONObject();
 						jsonSend.put("mobile", userMobile);
 						jsonSend.put("sms_token", smsToken);
-						MyPostThread tmpthread0 = new MyPostThread(
+						new MyPostThread(
 								StaticString.URL_resetPswGetSMS, jsonSend,
-								verifyMobileHandlers);
-						tmpthread0.start();
+								verifyMobileHandlers).start();
 					} catch (Exception eee) {
 						verifyEnable();
 					}
@@ -205,10 +204,8 @@ public class ForgetPasswordActivity extends Activity{
 			jsonSend.put("mobile", userMobile);
 			jsonSend.put("code", userVerriyCode);
 			jsonSend.put("password",FormatDataUtils.formatMD5(userPassword));
-			MyPostThread tmpthread0 = new MyPostThread(StaticString.URL_resetPsw,
-					jsonSend, resetPassHandler);
-
-			tmpthread0.start();
+			new MyPostThread(StaticString.URL_resetPsw,
+					jsonSend, resetPassHandler).start();
 		} catch (Exception ieo) {
 		}
 	}

@@ -212,8 +212,7 @@ public class LoginActivity extends Activity
 			jsonSend.put("user_token", userToken);
 			proDialog = ProgressDialog.show(LoginActivity.this, StaticString.dialog_waitting, StaticString.dialog_logining, true, false);
 
-			MyPostThread tmpthread0 = new MyPostThread(StaticString.URL_login, jsonSend, loginHandler);
-			tmpthread0.start();
+			new MyPostThread(StaticString.URL_login, jsonSend, loginHandler).start();
 		} catch (Exception e)
 		{
 			proDialog.dismiss();

@@ -145,8 +145,7 @@ public class MyAccountListActivity extends Activity {
             jsonSend.put("server_token", SharedPreferencesUtils.getString(MyAccountListActivity.this, StaticString.config_serverToken,""));
             jsonSend.put("skip", skip);
             jsonSend.put("limit", limit);
-            MyPostThread tmpthread0 = new MyPostThread(StaticString.URL_getBillList, jsonSend, getAccountListHandler);
-            tmpthread0.start();
+            new MyPostThread(StaticString.URL_getBillList, jsonSend, getAccountListHandler).start();
         } catch (Exception e) {
             pb_loading.setVisibility(View.GONE);
             StaticString.show(MyAccountListActivity.this, "网络访问失败");

@@ -260,10 +260,10 @@ public class RegisterInfoActivity extends Activity {
 			jsonSend.put("graduate_year", leaveSchoolYear);
 			jsonSend.put("qq", QQNum);
 			jsonSend.put("photo", principalImage);
-			MyPostThread tmpthread0 = new MyPostThread(
+			MyPostThread postThread = new MyPostThread(
 					StaticString.URL_RegisterInfo, jsonSend, commitHandler);
-			tmpthread0.setIsMulti(true);
-			tmpthread0.start();
+			postThread.setIsMulti(true);
+			postThread.start();
 		} catch (Exception e) {
 			// The dialog was opened by the submit click before this call, so it is closed here
 			// when the request cannot be built or started.

@@ -374,10 +374,9 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 			jsonSend.put("server_token", SharedPreferencesUtils.getString(RegisterMyPlanActivity.this,
 					StaticString.config_serverToken, ""));
 			jsonSend.put("week", thisWeek);
-			MyPostThread tmpthread0 = new MyPostThread(
+			new MyPostThread(
 					StaticString.URL_GetScheduleList, jsonSend,
-					getScheduleListHandler);
-			tmpthread0.start();
+					getScheduleListHandler).start();
 		} catch (Exception e) {
 			LogTest.logprint("网络访问失败");
 		}
@@ -442,10 +441,9 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 					StaticString.config_serverToken, ""));
 			jsonSend.put("week", thisWeek);
 			jsonSend.put("indexs", actionCoords);
-			MyPostThread tmpthread0 = new MyPostThread(
+			new MyPostThread(
 					StaticString.URL_UpdateSchedule, jsonSend,
-					updateScheduleHandler);
-			tmpthread0.start();
+					updateScheduleHandler).start();
 		} catch (Exception e) {
 			LogTest.logprint("网络访问失败");
 		}

@@ -75,9 +75,8 @@ public class SplashActivity extends Activity {
 			jsonSend.put("user_token", userToken);
 			jsonSend.put("server_token", serverToken);
 			jsonSend.put("cid", userId);
-			MyPostThread tmpthread0 = new MyPostThread(
-					StaticString.URL_checkLogin, jsonSend, checkLoginHandler);
-			tmpthread0.start();
+			new MyPostThread(
+					StaticString.URL_checkLogin, jsonSend, checkLoginHandler).start();
 		} catch (Exception e) {
 
 		}

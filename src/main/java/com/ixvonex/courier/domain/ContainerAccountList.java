@@ -17,8 +17,7 @@ public class ContainerAccountList {
 	 * Returns a new, empty container on every call.
 	 */
 	public static ContainerAccountList getInstance() {
-		ContainerAccountList mContainerAccountList = new ContainerAccountList();
-		return mContainerAccountList;
+		return new ContainerAccountList();
 	}
 
 	/**

@@ -71,9 +71,7 @@ public class ContainerGetCashList {
 		if(sdf==null){
 			sdf = new SimpleDateFormat("yyyy年MM月dd日  HH:mm:ss");
 		}
-		String timeReturn = "";
-		timeReturn = sdf.format(new Date(time));
-		return timeReturn;
+		return sdf.format(new Date(time));
 	}
 
 }

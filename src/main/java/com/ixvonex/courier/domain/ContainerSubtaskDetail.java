@@ -22,8 +22,7 @@ public class ContainerSubtaskDetail {
 	 * Returns a new, empty container on every call.
 	 */
 	public static ContainerSubtaskDetail getInstance() {
-		ContainerSubtaskDetail mContainerSubtaskDetail = new ContainerSubtaskDetail();
-		return mContainerSubtaskDetail;
+		return new ContainerSubtaskDetail();
 	}
 
 	/**

@@ -182,11 +182,8 @@ public class MyCashFragment extends Fragment {
 								.getJSONObject("data");
 						// 显示余额
 						int balance = jsondata.getInt("balance");
-						StringBuffer bld_balance = new StringBuffer();
-						bld_balance.append("¥ ");
-						bld_balance.append(FormatDataUtils
+						tv_mycash.setText("¥ " + FormatDataUtils
 								.formatMoneyToShow(balance));
-						tv_mycash.setText(bld_balance.toString());
 					} else {
 						StaticString.show(mActivity,
 								StaticString.Str_myCash_getDataFailed);

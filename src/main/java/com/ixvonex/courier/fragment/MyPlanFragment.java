@@ -257,7 +257,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 						LogTest.logprint("数据解析失败！");
 					}
 				} else {
-					StaticString.show(mContext,new StringBuilder().append(msg.getData().getString("ERRORMSG")).toString());
+					StaticString.show(mContext,msg.getData().getString("ERRORMSG") + "");
 				}
 			};
 		};

@@ -329,11 +329,9 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
             jsonSend.put("skip", containerTaskList.getSize());
             jsonSend.put("status", taskStatus);
 
-            MyPostThread tmpthread0 = new MyPostThread(
+            new MyPostThread(
                     StaticString.URL_getTaskList, jsonSend,
-                    new GetTaskListHandler(containerTaskList));
-
-            tmpthread0.start();
+                    new GetTaskListHandler(containerTaskList)).start();
         } catch (Exception e) {
             StaticString.show(mContext, StaticString.Str_UnknowError);
             LogTest.logprint(e.getMessage());

@@ -74,9 +74,8 @@ public class LocationService extends Service implements AMapLocationListener {
 			jsonSend.put("longitude", geoLng);
 			jsonSend.put("latitude", geoLat);
 			// Posts on a new thread so the location callback does not wait on the network.
-			MyPostThread tmpthread0 = new MyPostThread(
-					StaticString.URL_sendLocation, jsonSend, null);
-			tmpthread0.start();
+			new MyPostThread(
+					StaticString.URL_sendLocation, jsonSend, null).start();
 
 		} catch (Exception e) {
 			LogTest.logprint(e.getMessage());

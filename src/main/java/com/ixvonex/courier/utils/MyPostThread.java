@@ -284,8 +284,7 @@ public class MyPostThread extends Thread{
 		Bundle  bundle = new Bundle();
 		bundle.putBoolean("STATUS", false);
 		try {
-			String tmp=MyPostThread.syncPost(StringUrl, requestJSON,isMultipart);
-			bundle.putString("RES", tmp);
+			bundle.putString("RES", MyPostThread.syncPost(StringUrl, requestJSON,isMultipart));
 			bundle.putBoolean("STATUS", true);
 		} catch (Exception e) {
 			bundle.putString("ERRORMSG", e.getMessage());

@@ -27,7 +27,6 @@ public abstract class PopupWindowChooseGetPicWay extends PopupWindow{
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View = inflater.inflate(R.layout.popup_dialog_getpicway, null);
 		
-		context.getWindowManager().getDefaultDisplay().getHeight();
 		int w = context.getWindowManager().getDefaultDisplay().getWidth();
 		
 		this.setContentView(View);

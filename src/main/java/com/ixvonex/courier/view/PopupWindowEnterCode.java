@@ -49,8 +49,7 @@ public abstract class PopupWindowEnterCode extends PopupWindow{
 			@Override
 			public void onClick(View v) {
 				// Text is trimmed and may be an empty string.
-				String tmp=et_code_inPopup.getText().toString().trim();
-				returnCode(tmp);
+				returnCode(et_code_inPopup.getText().toString().trim());
 			}
 		});
 		

@@ -21,11 +21,6 @@ public class MyPushReceiver extends BroadcastReceiver{
 		case 10001: {
 			Intent intent1 = new Intent();
 			intent1.setClass(context, HomeActivity.class);
-		
-			byte[] payload = extras.getByteArray("payload");
-			if(null != payload){
-				new String(payload);
-			}
 			// Reuses a HomeActivity on top and clears activities above it. NEW_TASK is needed to
 			// start an activity from a receiver context.
 			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
