@@ -39,17 +39,17 @@ public class BankInfoQueryDao {
 		return provincelist;
 	}
 	public static List getCitylist(String province_id) {
-		List<String> provincelist = new ArrayList<String>();
+		List<String> citylist = new ArrayList<String>();
 		String path = HomeApplication.getInstance().getFilesDir() + "/bankInfo.db";
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null,SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select * from bankCityInfo where province_id = ?;",new String[]{province_id});
 		while (cursor.moveToNext()) {
 			// City entries use column 4, the same column getCityID matches names against.
-			provincelist.add(cursor.getString(1)+":"+cursor.getString(4));
+			citylist.add(cursor.getString(1)+":"+cursor.getString(4));
 		}
 		cursor.close();
 		db.close();
-		return provincelist;
+		return citylist;
 	}
 	/**
 	 * Returns column 1 of the first row whose name matches exactly, or "" when no row matches.
@@ -85,14 +85,14 @@ public class BankInfoQueryDao {
 			}
 		}
 		cursor.close();
-		Cursor cursor1 = db.rawQuery("select * from bankCityInfo where province_id = ?;",new String[]{province_id});
-		while (cursor1.moveToNext()) {
-			if(cityname.contains(cursor1.getString(4))){
-				id = cursor1.getString(1);
+		Cursor cityCursor = db.rawQuery("select * from bankCityInfo where province_id = ?;",new String[]{province_id});
+		while (cityCursor.moveToNext()) {
+			if(cityname.contains(cityCursor.getString(4))){
+				id = cityCursor.getString(1);
 				break;
 			}
 		}
-		cursor1.close();
+		cityCursor.close();
 		db.close();
 		return id;
 	}

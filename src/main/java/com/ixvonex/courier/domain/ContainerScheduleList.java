@@ -27,21 +27,21 @@ public class ContainerScheduleList {
 	 * clickable == 0 takes precedence, so a cell that cannot be clicked reads "outdated" whatever
 	 * selected holds.
 	 */
-	public String getStatus(int index1,int index2){
+	public String getStatus(int row,int column){
 		String status = "";
-		if(scheduleList.data.schedules.get(index1).schedule.get(index2).clickable==0){
+		if(scheduleList.data.schedules.get(row).schedule.get(column).clickable==0){
 			status = "outdated";
-		}else if(scheduleList.data.schedules.get(index1).schedule.get(index2).selected==0){
+		}else if(scheduleList.data.schedules.get(row).schedule.get(column).selected==0){
 			status = "rest";
 		}else{
 			status = "work";
 		}
 		return status;
 	}
-	public int getSelected(int index1,int index2){
+	public int getSelected(int row,int column){
 		int selected = 0;
 		// Any non-zero selected value is reported as 1.
-		if(scheduleList.data.schedules.get(index1).schedule.get(index2).selected==0){
+		if(scheduleList.data.schedules.get(row).schedule.get(column).selected==0){
 			selected = 0;
 		}else{
 			selected = 1;
@@ -51,11 +51,11 @@ public class ContainerScheduleList {
 	/**
 	 * Toggles the held ScheduleList in place. Any non-zero value becomes 0.
 	 */
-	public void setSelected(int index1,int index2){
-		if(scheduleList.data.schedules.get(index1).schedule.get(index2).selected==0){
-			scheduleList.data.schedules.get(index1).schedule.get(index2).selected = 1;
+	public void setSelected(int row,int column){
+		if(scheduleList.data.schedules.get(row).schedule.get(column).selected==0){
+			scheduleList.data.schedules.get(row).schedule.get(column).selected = 1;
 		}else{
-			scheduleList.data.schedules.get(index1).schedule.get(index2).selected = 0;
+			scheduleList.data.schedules.get(row).schedule.get(column).selected = 0;
 		}
 	}
 }

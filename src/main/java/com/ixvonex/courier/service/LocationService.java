@@ -142,7 +142,7 @@ public class LocationService extends Service implements AMapLocationListener {
 
 	public class MyBinder extends Binder {
 
-		public LocationService getService1() {
+		public LocationService getService() {
 			return LocationService.this;
 
 		}

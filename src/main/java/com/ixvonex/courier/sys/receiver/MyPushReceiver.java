@@ -19,14 +19,14 @@ public class MyPushReceiver extends BroadcastReceiver{
 
 		// a push message arrived: bring the home screen up
 		case 10001: {
-			Intent intent1 = new Intent();
-			intent1.setClass(context, HomeActivity.class);
+			Intent homeIntent = new Intent();
+			homeIntent.setClass(context, HomeActivity.class);
 			// Reuses a HomeActivity on top and clears activities above it. NEW_TASK is needed to
 			// start an activity from a receiver context.
-			intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intent1);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(homeIntent);
 
 			break;
 		}

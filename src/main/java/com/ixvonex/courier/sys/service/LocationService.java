@@ -26,7 +26,7 @@ public class LocationService extends Service implements AMapLocationListener {
 	private LocationManagerProxy locationManager;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -84,7 +84,7 @@ public class ChooseBankActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			BankItemHolder mBankItemHolder = null;
 			// Only a recycled RelativeLayout is assumed to carry a BankItemHolder tag. Anything
 			// else gets a freshly inflated row.

@@ -86,7 +86,7 @@ public class ChooseBankCityActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ProvinceItemHolder mBankItemHolder = null;
 			if ((convertView != null)
 					&& (convertView instanceof RelativeLayout)) {
@@ -131,7 +131,7 @@ public class ChooseBankCityActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			CityItemHolder mBranchItemHolder = null;
 			if ((convertView != null)
 					&& (convertView instanceof RelativeLayout)) {
