@@ -18,18 +18,18 @@ import com.ixvonex.courier.R;
  * its method and then closes the popup.
  */
 public abstract class PopupWindowChooseGetPicWay extends PopupWindow{
-	private View View;
+	private View view;
 	private LinearLayout ll_myImage,ll_camera;
 	public abstract void myImageMethod();
 	public abstract void cameraMethod();
 	public PopupWindowChooseGetPicWay(final Activity context){
 		super(context);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View = inflater.inflate(R.layout.popup_dialog_getpicway, null);
+		view = inflater.inflate(R.layout.popup_dialog_getpicway, null);
 		
 		int w = context.getWindowManager().getDefaultDisplay().getWidth();
 		
-		this.setContentView(View);
+		this.setContentView(view);
 		// Width is half the screen plus 50 px, so a 1080 px wide display gives 590.
 		this.setWidth(w/2+50);
 		this.setHeight(LayoutParams.WRAP_CONTENT);
@@ -42,8 +42,8 @@ public abstract class PopupWindowChooseGetPicWay extends PopupWindow{
 		this.setBackgroundDrawable(dw);
 		this.setAnimationStyle(android.R.style.Animation_Dialog);
 		
-		ll_myImage=(LinearLayout)View.findViewById(R.id.ll_myImage_inPopup);
-		ll_camera=(LinearLayout)View.findViewById(R.id.ll_camera_inPopup);
+		ll_myImage=(LinearLayout)view.findViewById(R.id.ll_myImage_inPopup);
+		ll_camera=(LinearLayout)view.findViewById(R.id.ll_camera_inPopup);
 
 		ll_myImage.setOnClickListener(new OnClickListener() {	
 			@Override

@@ -24,7 +24,7 @@ import java.util.Calendar;
 public abstract  class PopupWindowDatePicker extends PopupWindow{
 	private Button bt_OK,bt_cancer;
 	private DatePicker dp_pop;
-	private View View;
+	private View view;
 	Calendar cal;
 	public static int OnlyYear=1;
 	public abstract void onPick(int year,int month,int dayOfMonth);
@@ -32,7 +32,7 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 	 * Limits the range to today through the same day eight years ahead. Passing OnlyYear also
 	 * hides the day and month columns.
 	 */
-	public PopupWindowDatePicker(final Activity context,int YEAR_MONTH){
+	public PopupWindowDatePicker(final Activity context,int mode){
 		super(context);
 		init(context);
 		// setMinDate and setMaxDate exist only from API 11, so older devices get no limits.
@@ -42,11 +42,11 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 			cal.set(cal.get(Calendar.YEAR)+8, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 			dp_pop.setMaxDate(cal.getTimeInMillis());	
 		}
-		if(YEAR_MONTH==OnlyYear)
+		if(mode==OnlyYear)
 		{
 			// Relies on the platform DatePicker layout using the internal ids "day" and "month".
-			dp_pop.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(android.view.View.GONE);
-			dp_pop.findViewById(Resources.getSystem().getIdentifier("month", "id", "android")).setVisibility(android.view.View.GONE);
+			dp_pop.findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
+			dp_pop.findViewById(Resources.getSystem().getIdentifier("month", "id", "android")).setVisibility(View.GONE);
 		}
 	}
 	/**
@@ -61,9 +61,9 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 	}
 	private void init(final Activity context){
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View = inflater.inflate(R.layout.popwindow_dete_picker, null);
+		view = inflater.inflate(R.layout.popwindow_dete_picker, null);
 
-		this.setContentView(View);
+		this.setContentView(view);
 		this.setWidth(LayoutParams.MATCH_PARENT);
 		this.setHeight(LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
@@ -77,9 +77,9 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 		// Hours, minutes and seconds are cleared, but milliseconds keep their current value.
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		
-		dp_pop=(DatePicker)View.findViewById(R.id.dp_pop);
-		bt_OK=(Button)View.findViewById(R.id.bt_OK_pop);
-		bt_cancer=(Button)View.findViewById(R.id.bt_cancer_pop);
+		dp_pop=(DatePicker)view.findViewById(R.id.dp_pop);
+		bt_OK=(Button)view.findViewById(R.id.bt_OK_pop);
+		bt_cancer=(Button)view.findViewById(R.id.bt_cancer_pop);
 
 		
 		bt_OK.setOnClickListener(new OnClickListener() {

@@ -20,7 +20,7 @@ import com.ixvonex.courier.R;
  * decides what happens via setDisable, setEnable, showMsg or dismiss.
  */
 public abstract class PopupWindowEnterCode extends PopupWindow{
-	private View View;
+	private View view;
 	private EditText et_code_inPopup;
 	private Button bt_ok_inPopup;
 	private TextView tv_info_inPopup;
@@ -28,9 +28,9 @@ public abstract class PopupWindowEnterCode extends PopupWindow{
 	public PopupWindowEnterCode(final Activity context){
 		super(context);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View = inflater.inflate(R.layout.popup_dialog_entercode, null);
+		view = inflater.inflate(R.layout.popup_dialog_entercode, null);
 		
-		this.setContentView(View);
+		this.setContentView(view);
 		this.setWidth(LayoutParams.WRAP_CONTENT);
 		this.setHeight(LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
@@ -40,9 +40,9 @@ public abstract class PopupWindowEnterCode extends PopupWindow{
 		this.setBackgroundDrawable(dw);
 		this.setAnimationStyle(android.R.style.Animation_Dialog);
 		
-		et_code_inPopup=(EditText)View.findViewById(R.id.et_code_inPopup);
-		bt_ok_inPopup=(Button)View.findViewById(R.id.bt_ok_inPopup);
-		tv_info_inPopup=(TextView)View.findViewById(R.id.tv_info_inPopup);
+		et_code_inPopup=(EditText)view.findViewById(R.id.et_code_inPopup);
+		bt_ok_inPopup=(Button)view.findViewById(R.id.bt_ok_inPopup);
+		tv_info_inPopup=(TextView)view.findViewById(R.id.tv_info_inPopup);
 
 		bt_ok_inPopup.setOnClickListener(new OnClickListener() {
 			
