@@ -56,7 +56,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 	private ScheduleList scheduleList;
 	
 	private String actionCoords = "";
-	private Map<Integer, String> maptmp;
+	private Map<Integer, String> restCells;
 	
 	
 	private TextView tmpTextView;
@@ -92,7 +92,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		week = thisWeek;
 		// 回到本页时显示本周, 上次未保存的另一周的格子不带过来
 		actionCoords = "";
-		maptmp = null;
+		restCells = null;
 		getScheduleList();
 	}
 	
@@ -125,7 +125,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 				// before fetching the other week so cells from one week are not saved against the
 				// other.
 				actionCoords="";	//下次刷新数据时 actionCoords清空
-				maptmp = null;
+				restCells = null;
 				btn_thisweek.setTextColor(getResources().getColor(R.color.main_green));
 				btn_nextweek.setTextColor(getResources().getColor(R.color.my_white));
 				btn_thisweek.setBackgroundColor(getResources().getColor(R.color.my_white));
@@ -144,7 +144,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 			@Override
 			public void onClick(View v) {
 				actionCoords="";	//下次刷新数据时 actionCoords清空
-				maptmp = null;
+				restCells = null;
 				btn_thisweek.setTextColor(getResources().getColor(R.color.my_white));
 				btn_nextweek.setTextColor(getResources().getColor(R.color.main_green));
 				btn_thisweek.setBackgroundColor(getResources().getColor(R.color.main_green));
@@ -163,9 +163,9 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 			public void onClick(View v) {
 				// With no map, nothing was rendered or clicked as changed, so only a saved notice
 				// is shown and no request is made.
-				if(maptmp!=null){
+				if(restCells!=null){
 					actionCoords = "";
-					for (Map.Entry<Integer, String> e:maptmp.entrySet())
+					for (Map.Entry<Integer, String> e:restCells.entrySet())
 					{
 						String str =	e.getValue();
 						if(str!=null)
@@ -196,7 +196,7 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		// expects STATUS in the bundle, RES on success and ERRORMSG on failure.
 		public void handleMessage(android.os.Message msg) {
 			// Cleared on every reply, success or failure; each save also rebuilds the list from
-			// maptmp, so a second save before this reply sends the same list.
+			// restCells, so a second save before this reply sends the same list.
 			actionCoords="";
 			if(msg.getData().getBoolean("STATUS")){
 				try {
@@ -345,15 +345,15 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 				} else if (containerScheduleList.getStatus(position / containerScheduleList.getCol() - 1, position % containerScheduleList.getCol() - 1).equals("rest")) {
 				
 					holder.tv_item_content.setBackgroundResource(R.drawable.plan_cannotwork);
-					if (maptmp==null) {
-						maptmp = new HashMap<Integer, String>();
+					if (restCells==null) {
+						restCells = new HashMap<Integer, String>();
 					}
 					// Coordinates are written as (column,row) of the grid, including the title row
 					// and column. For example, with col=4 and position 9 the string is "(1,2)".
-					String tmp_Coords = "("+position % containerScheduleList.getCol()+","+	position / containerScheduleList.getCol()+")";
+					String coords = "("+position % containerScheduleList.getCol()+","+	position / containerScheduleList.getCol()+")";
 					// Rendering a rest cell registers it for saving. The key is the position, so
 					// drawing it again does not add a duplicate.
-					maptmp.put(position, tmp_Coords);
+					restCells.put(position, coords);
 				} else if (containerScheduleList.getStatus(position / containerScheduleList.getCol() - 1, position % containerScheduleList.getCol() - 1).equals("work")) {
 
 					holder.tv_item_content.setBackgroundResource(R.drawable.plan_work);
@@ -381,8 +381,8 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 			return;
 		}
 		
-		if (maptmp == null) {
-			maptmp	= new HashMap<Integer, String>();
+		if (restCells == null) {
+			restCells	= new HashMap<Integer, String>();
 		}
 		tmpTextView = (TextView) v.findViewById(R.id.tv_item_content_gridview);
 		
@@ -398,14 +398,14 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 					containerScheduleList.setSelected(position / containerScheduleList.getCol() - 1, position % containerScheduleList.getCol() - 1);
 					tmpTextView.setBackgroundResource(R.drawable.plan_cannotwork);
 				}
-				String tmp_Coords = "("+position % containerScheduleList.getCol()+","+	position / containerScheduleList.getCol()+")";
+				String coords = "("+position % containerScheduleList.getCol()+","+	position / containerScheduleList.getCol()+")";
 				
 				// A second click on the same cell removes it from the pending set, so each click
 				// toggles it.
-				if (maptmp.containsKey(position)) {			//用position作为map的键值，保存选中的格子，便于后期处理
-					maptmp.remove(position);
+				if (restCells.containsKey(position)) {			//用position作为map的键值，保存选中的格子，便于后期处理
+					restCells.remove(position);
 				}else {
-					maptmp.put(position, tmp_Coords);
+					restCells.put(position, coords);
 				}
 			}
 		}

@@ -142,7 +142,7 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
     private void listener() {
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 HomeActivity.mytoggle();
             }
         });
@@ -150,7 +150,7 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
         tv_progress.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setSelectUI(tv_progress);
                 taskStatus = TaskStatus.Processing;
                 lv_mytask.smoothScrollToPosition(0);
@@ -172,7 +172,7 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
         tv_all.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setSelectUI(tv_all);
                 taskStatus = TaskStatus.All;
                 lv_mytask.smoothScrollToPosition(0);
@@ -190,7 +190,7 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
         tv_finished.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setSelectUI(tv_finished);
                 taskStatus = TaskStatus.Done;
                 lv_mytask.smoothScrollToPosition(0);
@@ -360,17 +360,17 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
                 StaticString.show(mContext, msg.getData()
                         .getString("ERRORMSG"));
             } else {
-                TaskList tmpDormain = GsonUitls.json2Bean(msg.getData()
+                TaskList taskList = GsonUitls.json2Bean(msg.getData()
                         .getString("RES"), TaskList.class);
-                if ("ok".equals(tmpDormain.flag)) {
+                if ("ok".equals(taskList.flag)) {
                     // "No more" is shown only when paging an already filled list. An empty first
                     // page still goes through addData and restore, so the adapter is rebound and
                     // getCount shows the empty view.
                     if (containerTaskList.getSize() != 0
-                            && tmpDormain.data.tasks.size() == 0) {
+                            && taskList.data.tasks.size() == 0) {
                         StaticString.show(mContext, "没有更多");
                     } else {
-                        containerTaskList.addData(tmpDormain);
+                        containerTaskList.addData(taskList);
                         // A reply for a tab left before it came only fills that tab's list; the
                         // list shown stays the selected tab's.
                         if (containerTaskList == (taskStatus == TaskStatus.Processing ? containerTaskList_pro
@@ -419,15 +419,15 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
          */
         private int[] getSectionIndices() {
             ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-            String lastFirstChar = containerTaskList.getStickdate(0);
+            String lastDate = containerTaskList.getStickdate(0);
             sectionIndices.add(0);
 
             for (int i = 1; i < containerTaskList.getSize(); i++) {
                 // 如果日期相同 则跳过
                 if (containerTaskList.getStickdate(i).equalsIgnoreCase(
-                        lastFirstChar))
+                        lastDate))
                     continue;
-                lastFirstChar = containerTaskList.getStickdate(i);
+                lastDate = containerTaskList.getStickdate(i);
                 sectionIndices.add(i);
             }
             int[] sections = new int[sectionIndices.size()];
@@ -500,14 +500,14 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
             // earlier position. onItemClick reads this field through the row's tag.
             holder.taskID = containerTaskList.getTaskID(position);
 
-            String tmp = containerTaskList.getTaskStatus(position);
+            String status = containerTaskList.getTaskStatus(position);
             // A null status, or any text other than the two known states, gets the "done"
             // background.
-            if (tmp != null) {
-                if (tmp.equals("等待配送")) {
+            if (status != null) {
+                if (status.equals("等待配送")) {
                     holder.tv_status
                             .setBackgroundResource(R.drawable.mytask_status_waiting);
-                } else if (tmp.equals("正在配送")) {
+                } else if (status.equals("正在配送")) {
                     holder.tv_status
                             .setBackgroundResource(R.drawable.mytask_status_processing);
                 } else {
@@ -518,7 +518,7 @@ public class MyTaskFragment extends Fragment implements AdapterView.OnItemClickL
                 holder.tv_status
                         .setBackgroundResource(R.drawable.mytask_status_done);
             }
-            holder.tv_status.setText(tmp);
+            holder.tv_status.setText(status);
 
             holder.tv_time.setText(containerTaskList.getTaskTime(position));
             holder.tv_addr.setText(containerTaskList.getTaskShopName(position)
