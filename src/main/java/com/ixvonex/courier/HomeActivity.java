@@ -161,10 +161,10 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		// id is stored once the server has taken it, so a failed upload is tried again at the next
 		// start.
 		clientId = PushManager.getInstance().getClientid(this);
-		String temclientId = SharedPreferencesUtils.getString(
+		String savedClientId = SharedPreferencesUtils.getString(
 				HomeActivity.this, StaticString.config_clientId, "");
-		LogTest.logprint("clientId:" + temclientId);
-		if (clientId != null && !(temclientId.equals(clientId))) {
+		LogTest.logprint("clientId:" + savedClientId);
+		if (clientId != null && !(savedClientId.equals(clientId))) {
 			//新的
 			JSONObject jsonSend = new JSONObject();
 			try {

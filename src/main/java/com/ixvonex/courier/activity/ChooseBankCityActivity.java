@@ -36,7 +36,7 @@ public class ChooseBankCityActivity extends Activity {
 	private String provinceName = "";
 	private int selectIndex = 0;
 
-	private myProvinceAdapter mypAdapter;
+	private myProvinceAdapter provinceAdapter;
 
 	// **********************************************************************//
 
@@ -60,11 +60,11 @@ public class ChooseBankCityActivity extends Activity {
 	// **********************************************************************//
 	public void initData() {
 		provinceInfo = BankInfoQueryDao.getProvincelist();
-		String[] tem_str = provinceInfo.get(0).split(":");
-		cityInfo = BankInfoQueryDao.getCitylist(tem_str[0]);
-		provinceName = tem_str[1];
-		mypAdapter = new myProvinceAdapter();
-		lv_provincelist.setAdapter(mypAdapter);
+		String[] province = provinceInfo.get(0).split(":");
+		cityInfo = BankInfoQueryDao.getCitylist(province[0]);
+		provinceName = province[1];
+		provinceAdapter = new myProvinceAdapter();
+		lv_provincelist.setAdapter(provinceAdapter);
 		lv_citylist.setAdapter(new myCityAdapter());
 	}
 
@@ -83,11 +83,11 @@ public class ChooseBankCityActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				String[] tem_str = provinceInfo.get(position).split(":");
-				cityInfo = BankInfoQueryDao.getCitylist(tem_str[0]);
-				provinceName = tem_str[1];
+				String[] province = provinceInfo.get(position).split(":");
+				cityInfo = BankInfoQueryDao.getCitylist(province[0]);
+				provinceName = province[1];
 				selectIndex = position;
-				mypAdapter.notifyDataSetChanged();
+				provinceAdapter.notifyDataSetChanged();
 				lv_citylist.setAdapter(new myCityAdapter());
 			}
 		});
@@ -122,12 +122,12 @@ public class ChooseBankCityActivity extends Activity {
 	}
 
 	// **********************************************************************//
-	class ViewHolder1 {
+	class ProvinceViewHolder {
 		TextView tv_province;
 	}
 
 	// **********************************************************************//
-	class ViewHolder2 {
+	class CityViewHolder {
 		TextView tv_city;
 	}
 
@@ -143,19 +143,19 @@ public class ChooseBankCityActivity extends Activity {
 
 		@Override
 		public View initView(int position, View convertView, ViewGroup parent) {
-			ViewHolder1 holder = null;
-			View view1 = null;
+			ProvinceViewHolder holder = null;
+			View view = null;
 			if (convertView == null
 					|| !(convertView instanceof RelativeLayout)) {
-				view1 = View.inflate(ChooseBankCityActivity.this,
+				view = View.inflate(ChooseBankCityActivity.this,
 						R.layout.listview_item_choosebank_provincelist, null);
-				holder = new ViewHolder1();
-				holder.tv_province = (TextView) view1
+				holder = new ProvinceViewHolder();
+				holder.tv_province = (TextView) view
 						.findViewById(R.id.tv_item_province_choosebankcity);
-				view1.setTag(holder);
+				view.setTag(holder);
 			} else {
-				view1 = convertView;
-				holder = (ViewHolder1) view1.getTag();
+				view = convertView;
+				holder = (ProvinceViewHolder) view.getTag();
 			}
 			if (position == selectIndex)
 				holder.tv_province
@@ -165,7 +165,7 @@ public class ChooseBankCityActivity extends Activity {
 						.setBackgroundResource(R.drawable.listview_city_item_selector);
 			String[] str = provinceInfo.get(position).split(":");
 			holder.tv_province.setText(str[1]);
-			return view1;
+			return view;
 		}
 	}
 
@@ -180,22 +180,22 @@ public class ChooseBankCityActivity extends Activity {
 
 		@Override
 		public View initView(int position, View convertView, ViewGroup parent) {
-			ViewHolder2 holder = null;
-			View view1 = null;
+			CityViewHolder holder = null;
+			View view = null;
 			if (convertView == null || !(convertView instanceof RelativeLayout)) {
-				view1 = View.inflate(ChooseBankCityActivity.this,
+				view = View.inflate(ChooseBankCityActivity.this,
 						R.layout.listview_item_choosebank_citylist, null);
-				holder = new ViewHolder2();
-				holder.tv_city = (TextView) view1
+				holder = new CityViewHolder();
+				holder.tv_city = (TextView) view
 						.findViewById(R.id.tv_item_city_choosebankcity);
-				view1.setTag(holder);
+				view.setTag(holder);
 			} else {
-				view1 = convertView;
-				holder = (ViewHolder2) view1.getTag();
+				view = convertView;
+				holder = (CityViewHolder) view.getTag();
 			}
 			String[] str = cityInfo.get(position).split(":");
 			holder.tv_city.setText(str[1]);
-			return view1;
+			return view;
 		}
 	}
 

@@ -126,7 +126,7 @@ public class ForgetPasswordActivity extends Activity{
 						new MyPostThread(
 								StaticString.URL_resetPswGetSMS, jsonSend,
 								verifyMobileHandlers).start();
-					} catch (Exception eee) {
+					} catch (Exception e) {
 						verifyEnable();
 					}
 				}
@@ -206,7 +206,7 @@ public class ForgetPasswordActivity extends Activity{
 			jsonSend.put("password",FormatDataUtils.formatMD5(userPassword));
 			new MyPostThread(StaticString.URL_resetPsw,
 					jsonSend, resetPassHandler).start();
-		} catch (Exception ieo) {
+		} catch (Exception e) {
 		}
 	}
 	

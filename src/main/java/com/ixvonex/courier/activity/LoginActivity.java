@@ -280,15 +280,15 @@ public class LoginActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean xReturn = true;
+		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 		{
 			finish();
 		} else
 		{
-			xReturn = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return xReturn;
+		return result;
 	}
 
 	public void onResume() {

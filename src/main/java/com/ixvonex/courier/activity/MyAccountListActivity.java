@@ -108,7 +108,7 @@ public class MyAccountListActivity extends Activity {
     private void listener(){
         iv_back.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
                 overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);// 动画效果
             }
@@ -193,14 +193,14 @@ public class MyAccountListActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean xReturn = true;
+        boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);// 动画效果
         } else {
-            xReturn = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return xReturn;
+        return result;
     }
 
     public void onResume() {

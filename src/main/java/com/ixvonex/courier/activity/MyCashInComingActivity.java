@@ -83,7 +83,7 @@ public class MyCashInComingActivity extends Activity{
 		// 后退按钮
 		iv_back.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 			}

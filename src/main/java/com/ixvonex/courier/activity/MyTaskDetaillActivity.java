@@ -163,7 +163,7 @@ public class MyTaskDetaillActivity extends Activity{
 		iv_back.setOnClickListener(new OnClickListener() {
 			//后退按钮响应事件
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 			}
@@ -172,7 +172,7 @@ public class MyTaskDetaillActivity extends Activity{
 		ib_shop_call.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 				// Calling is attempted only with a ready SIM. Otherwise a message is shown and
 				// nothing is dialled.
@@ -205,7 +205,7 @@ public class MyTaskDetaillActivity extends Activity{
 		});
 		ib_start.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The button stays disabled while the request is pending. Every failure path in
 				// startTask and startTaskHandler enables it again.
 				ib_start.setEnabled(false);
@@ -286,10 +286,10 @@ public class MyTaskDetaillActivity extends Activity{
 			if(!msg.getData().getBoolean("STATUS")){
 				StaticString.show(MyTaskDetaillActivity.this, msg.getData().getString("ERRORMSG"));
 			}else{
-				TaskDetail tmpDormain=GsonUitls.json2Bean(msg.getData().getString("RES"), TaskDetail.class);
-				if("ok".equals(tmpDormain.flag)){
+				TaskDetail taskDetail=GsonUitls.json2Bean(msg.getData().getString("RES"), TaskDetail.class);
+				if("ok".equals(taskDetail.flag)){
 					// Details go into the container, and initData then builds the screen from it.
-					containerTaskDetail.addData(tmpDormain);
+					containerTaskDetail.addData(taskDetail);
 					initData();		
 				}else{
 					JSONObject jsonResult;

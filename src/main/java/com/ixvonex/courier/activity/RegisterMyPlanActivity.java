@@ -52,9 +52,9 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
      * Keyed by grid position and holding that cell's "(column,row)" string; the cells present here
      * are what gets sent on save.
      */
-    private Map<Integer, String> maptmp;
+    private Map<Integer, String> restCells;
     /**
-     * Built afresh from maptmp on every save, so a second save before the first reply sends the
+     * Built afresh from restCells on every save, so a second save before the first reply sends the
      * same well-formed list.
      */
     private String actionCoords = "";
@@ -72,18 +72,18 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean returnvalue = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			this.finish();
 			this.overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);// 设置activity切换动画效果
-			returnvalue = true;
+			result = true;
 		}
 		else
 		{
-			returnvalue = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return returnvalue;
+		return result;
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 		iv_back.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				RegisterMyPlanActivity.this.finish();
 				RegisterMyPlanActivity.this.overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);// 设置activity切换动画效果
@@ -139,16 +139,16 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 			public void onClick(View v) {
 				// A null map means no cell was ever bound as "rest" or clicked, so nothing is
 				// sent.
-				if (maptmp != null) {
+				if (restCells != null) {
 					actionCoords = "";
-					Iterator<Map.Entry<Integer, String>> it = maptmp.entrySet()
+					Iterator<Map.Entry<Integer, String>> it = restCells.entrySet()
 							.iterator();
 					while (it.hasNext()) {
 						Map.Entry<Integer, String> entry = it.next();
 						
-						String tmp_value = entry.getValue();
-						if(tmp_value!= null){
-							actionCoords = actionCoords + tmp_value +",";
+						String coords = entry.getValue();
+						if(coords!= null){
+							actionCoords = actionCoords + coords +",";
 						}
 					}
 					
@@ -190,15 +190,15 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 			if (position % containerScheduleList.getCol() != 0) {
 				// Cell indexes are shifted by one to skip the headers. With 8 columns, position 19
 				// is row 2, column 3, which is status index (1, 2).
-				String xmlString = containerScheduleList.getStatus(
+				String cellStatus = containerScheduleList.getStatus(
 						position / containerScheduleList.getCol() - 1,
 						position % (containerScheduleList.getCol()) - 1);
 				// Past cells cannot be changed.
-				if (xmlString.equals("outdated")) {
+				if (cellStatus.equals("outdated")) {
 
 				} else {
-					if (maptmp == null) {
-						maptmp = new HashMap<Integer, String>();
+					if (restCells == null) {
+						restCells = new HashMap<Integer, String>();
 
 					}
 					
@@ -228,7 +228,7 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 						
 						// Column first, then row, without the header shift: with 8 columns,
 						// position 19 gives "(3,2)".
-						String tmp_Coords = "(" + (position
+						String coords = "(" + (position
 								% (containerScheduleList.getCol()))
 								+ ","
 								+ (position / containerScheduleList.getCol())
@@ -236,10 +236,10 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 						
 						// A second click on the same cell removes its entry, so the map holds each
 						// position at most once.
-						if (maptmp.containsKey(position)) {
-							maptmp.remove(position);
+						if (restCells.containsKey(position)) {
+							restCells.remove(position);
 						} else {
-							maptmp.put(position, tmp_Coords);
+							restCells.put(position, coords);
 						}
 					}
 				
@@ -310,35 +310,35 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 				} else {
 					
 					holder.tv_item_content.setVisibility(View.VISIBLE);
-					String xmlString = containerScheduleList.getStatus(
+					String cellStatus = containerScheduleList.getStatus(
 							position / containerScheduleList.getCol() - 1,
 							position % (containerScheduleList.getCol()) - 1);
 
 					
 					
-					if (xmlString.equals("outdated")) {
+					if (cellStatus.equals("outdated")) {
 
 						holder.tv_item_content.setBackgroundResource(R.drawable.plan_none);
-					} else if (xmlString.equals("rest")) {
+					} else if (cellStatus.equals("rest")) {
 
 						holder.tv_item_content.setBackgroundResource(R.drawable.plan_cannotwork);
 
 						// Cells already marked "rest" by the server are added with the same key
 						// and value a click would use. Because this is a put rather than a toggle,
 						// rebinding the cell does not create a duplicate.
-						if (maptmp == null) {
+						if (restCells == null) {
 
-							maptmp = new HashMap<Integer, String>();
+							restCells = new HashMap<Integer, String>();
 						}
 
-						String tmp_Coords = "("
+						String coords = "("
 								+ (position % (containerScheduleList.getCol()))
 								+ ","
 								+ (position / containerScheduleList.getCol())
 								+ ")";
 
-						maptmp.put(position, tmp_Coords);
-					} else if (xmlString.equals("work")) {
+						restCells.put(position, coords);
+					} else if (cellStatus.equals("work")) {
 
 						holder.tv_item_content.setBackgroundResource(R.drawable.plan_work);
 					}

@@ -169,7 +169,7 @@ public class SplashActivity extends Activity {
 			return;
 		}
 
-		if (isLogin == true) {
+		if (isLogin) {
 			mainIntent = new Intent(SplashActivity.this, HomeActivity.class);
 
 		} else {
@@ -182,14 +182,14 @@ public class SplashActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean returnvalue = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
-			returnvalue = true;
+			result = true;
 		} else {
-			returnvalue = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return returnvalue;
+		return result;
 	}
 	
 	@Override

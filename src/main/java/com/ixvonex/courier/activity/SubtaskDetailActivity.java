@@ -102,7 +102,7 @@ public class SubtaskDetailActivity extends Activity{
 
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		boolean b = true;
+		boolean result = true;
 		
 		// Back finishes with the same slide animation as the title back button and consumes the
 		// key.
@@ -110,10 +110,10 @@ public class SubtaskDetailActivity extends Activity{
 			finish();
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 		}else{
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
 		
-		return b;
+		return result;
 	}
 	@Override
 	public void onResume() {
@@ -196,9 +196,9 @@ public class SubtaskDetailActivity extends Activity{
 				} else {
 					String phoneNumber = tv_receiving_mobile.getText().toString().trim();
 					// smsto opens a messaging app addressed to the number with an empty body.
-					Intent sms_Itent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"	+ phoneNumber));
-					sms_Itent.putExtra("sms_body","");
-					startActivity(sms_Itent);
+					Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"	+ phoneNumber));
+					smsIntent.putExtra("sms_body","");
+					startActivity(smsIntent);
 				}
 			}
 		});
