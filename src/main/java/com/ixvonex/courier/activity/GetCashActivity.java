@@ -117,13 +117,13 @@ public class GetCashActivity extends Activity{
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// 每一个条目表示一个页面的根视图
-			((MyViewPager) container).addView(mPages.get(position).getRootView(), 0);// 加入到容器
+			container.addView(mPages.get(position).getRootView(), 0);// 加入到容器
 			return mPages.get(position).getRootView();// 把当前创建的对象返回给框架
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// 将条目从容器中移除
-			((MyViewPager) container).removeView(mPages.get(position).getRootView());
+			container.removeView(mPages.get(position).getRootView());
 		}
 	}
 	/**
@@ -287,9 +287,8 @@ public class GetCashActivity extends Activity{
 	//页面返回的消息获取
 	@Override  
     public void onActivityResult(int requestCode, int resultCode, Intent data) {  
-        // -1 is Activity.RESULT_OK. Every OK result, whatever its request code, goes to the bank
-        // page at position 1.
-        if(resultCode == -1){
+        // Every OK result, whatever its request code, goes to the bank page at position 1.
+        if(resultCode == RESULT_OK){
         	LogTest.logprint("onActivityResult is running!!!!  In getCashActivity...");
         	mLists.get(1).AcceptResult(requestCode, data);
         }
@@ -309,7 +308,7 @@ public class GetCashActivity extends Activity{
 		}
 		LogTest.logprint("SDK"+NowSDK);
 		// API level 10 and below cannot use the bank channel.
-		if(NowSDK <= 10)
+		if(NowSDK <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			return true;
 		else
 			return false;

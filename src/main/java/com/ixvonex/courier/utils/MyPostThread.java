@@ -216,7 +216,7 @@ public class MyPostThread extends Thread{
 			int responseCode = httpConn.getResponseCode();
 			// Only 200 returns a body. Lines are joined with no separator, so line breaks in the
 			// response are lost.
-			if (200 == responseCode) { 
+			if (HttpURLConnection.HTTP_OK == responseCode) { 
 				StringBuffer sb = new StringBuffer();
 				BufferedReader responseReader = new BufferedReader(
 				new InputStreamReader(httpConn.getInputStream(),"utf-8"));
@@ -228,7 +228,7 @@ public class MyPostThread extends Thread{
 				httpConn.disconnect();
 				LogTest.logprint("Post Return:"+sb.toString());
 				return sb.toString();
-			}else if(responseCode==500){     
+			}else if(responseCode==HttpURLConnection.HTTP_INTERNAL_ERROR){     
 				throw new Exception("服务器错误 ");
 			}else{
 				throw new Exception(responseCode+"");

@@ -2,6 +2,7 @@ package com.ixvonex.courier.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public abstract class PopupWindowChooseGetPicWay extends PopupWindow{
 		this.update();
 		// A transparent background still counts as a background, which PopupWindow needs on older
 		// platform versions for outside touches to dismiss it.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		this.setAnimationStyle(android.R.style.Animation_Dialog);
 		

@@ -3,6 +3,7 @@ package com.ixvonex.courier.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 		super(context);
 		init(context);
 		// setMinDate and setMaxDate exist only from API 11, so older devices get no limits.
-		if(Build.VERSION.SDK_INT>10){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 			dp_pop.setMinDate(cal.getTimeInMillis());
 			// A current year Y becomes Y+8 with the same month and day, at 00:00:00.
 			cal.set(cal.get(Calendar.YEAR)+8, cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
@@ -55,7 +56,7 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 	public PopupWindowDatePicker(final Activity context){
 		super(context);
 		init(context);
-		if(Build.VERSION.SDK_INT>10){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 			dp_pop.setMaxDate(cal.getTimeInMillis());	
 		}
 	}
@@ -69,7 +70,7 @@ public abstract  class PopupWindowDatePicker extends PopupWindow{
 		this.setFocusable(true);
 		this.setOutsideTouchable(true);
 		this.update();
-		ColorDrawable dw = new ColorDrawable(0xffffffff);
+		ColorDrawable dw = new ColorDrawable(Color.WHITE);
 		this.setBackgroundDrawable(dw);
 		this.setAnimationStyle(android.R.style.Animation_InputMethod);
 		

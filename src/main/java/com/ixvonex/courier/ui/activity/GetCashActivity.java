@@ -98,7 +98,7 @@ public class GetCashActivity extends BaseActivity{
 		
 		case R.id.btn_bankcard_getCash:
 			//判断SDK版本
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				AppConstants.showToastRes(this, R.string.unable_withdraw);
 			} else {
 				viewPager.setCurrentItem(1, true);
@@ -178,12 +178,12 @@ public class GetCashActivity extends BaseActivity{
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((MyViewPager)container).removeView(pages.get(position).getContentView());
+			container.removeView(pages.get(position).getContentView());
 		}
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			((MyViewPager)container).addView(pages.get(position).getContentView(), 0);
+			container.addView(pages.get(position).getContentView(), 0);
 			
 			return pages.get(position).getContentView();
 		}

@@ -295,13 +295,13 @@ public class RegisterInfoActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode,
             Intent i) {
         // 从相册选择的照片
-        if (requestCode == AppConstants.REQUEST_PICK_IMAGE && resultCode == -1)
+        if (requestCode == AppConstants.REQUEST_PICK_IMAGE && resultCode == RESULT_OK)
         {
             Uri uri = i.getData();
             loadPhoto(uri);
         }
         // 拍照得到的照片
-        if (requestCode == AppConstants.REQUEST_TAKE_PHOTO && resultCode == -1) {
+        if (requestCode == AppConstants.REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             // The camera wrote to photoFile, set in capturePhoto and kept across a recreation of
             // this screen.
             Uri uri = Uri.fromFile(photoFile);

@@ -55,7 +55,7 @@ public class InviteUserFragment extends BaseFragment {
         wv_content.getSettings().setJavaScriptEnabled(true); // 启用javaScript
         // setMixedContentMode exists only from API 21, so older devices keep their default. The
         // page carries the session tokens, so nothing it loads may come over plain HTTP.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             wv_content.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW
             ); // 不允许混合内容
