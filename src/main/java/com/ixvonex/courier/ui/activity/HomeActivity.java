@@ -70,10 +70,10 @@ public class HomeActivity extends SlidingFragmentActivity {
 	
 	//初始化滑动菜单布局，定义菜单的宽度，设置背景阴影，控制菜单是全屏幕还是皮肤
 	protected void initSlidingMenu() {
-		a(R.layout.sliding_menu_framelayout);
-		slidingMenu = f();
-		slidingMenu.setMode(0);
-		slidingMenu.setTouchModeAbove(1);
+		setBehindContentView(R.layout.sliding_menu_framelayout);
+		slidingMenu = getSlidingMenu();
+		slidingMenu.setMode(SlidingMenu.LEFT);
+		slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		slidingMenu.setShadowDrawable(R.drawable.sliding_menu_shadow);
 		slidingMenu.setShadowWidthRes(R.dimen.sliding_menu_shadow_width);
 		slidingMenu.setBehindWidthRes(R.dimen.sliding_menu_width);
@@ -132,7 +132,7 @@ public class HomeActivity extends SlidingFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// 放开本实例的菜单, 不留住已结束的界面
-		if (slidingMenu == f()) {
+		if (slidingMenu == getSlidingMenu()) {
 			slidingMenu = null;
 		}
 	}
@@ -212,14 +212,14 @@ public class HomeActivity extends SlidingFragmentActivity {
 	}
 	
 	public static void hideSlidingMenu() {
-		slidingMenu.b();
+		slidingMenu.showContent();
 		
 	}
 	
 	public void switchFragment(Fragment fragment) {
-		if (!fragment.d()) {
+		if (!fragment.isAdded()) {
 			hideSlidingMenu();
-			e().a().a(R.id.content, fragment).a();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
 		}
 	}
 	

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.a_2;
 import com.ixvonex.courier.R;
 import com.ixvonex.courier.base.BaseActivity;
 import com.ixvonex.courier.config.AppConstants;
@@ -21,6 +20,7 @@ import com.ixvonex.courier.ui.view.CodeDialog;
 import com.ixvonex.courier.util.ApiRequestTask;
 import com.ixvonex.courier.util.AuthInfo;
 import com.ixvonex.courier.util.LogUtil;
+import com.lidroid.xutils.BitmapUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONObject;
@@ -308,11 +308,11 @@ public class SubtaskDetailActivity extends BaseActivity {
 
         // Create the image loader once, on the first row, and reuse it for every later row.
         if (imageLoader == null) {
-            imageLoader = new a_2(this);
+            imageLoader = new BitmapUtils(this);
         }
 
 
-        imageLoader.a(itemViewHolder.itemImage, AppConstants.getImageUrl(detail.getImageId(size)));
+        imageLoader.display(itemViewHolder.itemImage, AppConstants.getImageUrl(detail.getImageId(size)));
 
         /**
          * 点击商品
@@ -339,7 +339,7 @@ public class SubtaskDetailActivity extends BaseActivity {
         String itemId;
     }
 
-    private a_2 imageLoader;
+    private BitmapUtils imageLoader;
 
 
 }
