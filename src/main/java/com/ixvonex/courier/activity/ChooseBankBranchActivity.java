@@ -157,7 +157,7 @@ public class ChooseBankBranchActivity extends Activity {
 			 // The dialog is cancelable. Cancelling it does not stop the request, and the handler
 			 // still runs when the reply arrives.
 			 proDialog = ProgressDialog.show(ChooseBankBranchActivity.this,
-						"请稍后...", "加载中...", true, true);
+						StaticString.dialog_waitting, StaticString.dialog_loading, true, true);
 			// The request runs on a background thread, and the reply comes back through
 			// getbranchListHandler.
 			MyPostThread postThread = new MyPostThread(
