@@ -454,9 +454,6 @@ public class RegisterMyPlanActivity extends Activity implements AdapterView.OnIt
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Cleared before the reply is checked so that a later save starts from an empty
-			// string, whatever the outcome.
-			actionCoords = "";
 			if (msg.getData().getBoolean("STATUS")) {
 				try {
 					JSONObject jobj = new JSONObject(msg.getData().getString(

@@ -91,7 +91,6 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		btn_nextweek.setClickable(true);
 		week = thisWeek;
 		// 回到本页时显示本周, 上次未保存的另一周的格子不带过来
-		actionCoords = "";
 		restCells = null;
 		getScheduleList();
 	}
@@ -121,10 +120,8 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 			@Override
 			public void onClick(View v) {
 				
-				// The map and the pending string belong to the displayed week. They are dropped
-				// before fetching the other week so cells from one week are not saved against the
-				// other.
-				actionCoords="";	//下次刷新数据时 actionCoords清空
+				// The map belongs to the displayed week. It is dropped before fetching the other
+				// week so cells from one week are not saved against the other.
 				restCells = null;
 				btn_thisweek.setTextColor(getResources().getColor(R.color.main_green));
 				btn_nextweek.setTextColor(getResources().getColor(R.color.my_white));
@@ -143,7 +140,6 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 			
 			@Override
 			public void onClick(View v) {
-				actionCoords="";	//下次刷新数据时 actionCoords清空
 				restCells = null;
 				btn_thisweek.setTextColor(getResources().getColor(R.color.my_white));
 				btn_nextweek.setTextColor(getResources().getColor(R.color.main_green));
@@ -195,9 +191,6 @@ public class MyPlanFragment extends Fragment implements AdapterView.OnItemClickL
 		// This is created on the UI thread, so replies from the post thread are handled there. It
 		// expects STATUS in the bundle, RES on success and ERRORMSG on failure.
 		public void handleMessage(android.os.Message msg) {
-			// Cleared on every reply, success or failure; each save also rebuilds the list from
-			// restCells, so a second save before this reply sends the same list.
-			actionCoords="";
 			if(msg.getData().getBoolean("STATUS")){
 				try {
 					JSONObject json = new JSONObject(msg.getData().getString("RES"));
