@@ -139,7 +139,6 @@ public class SplashActivity extends Activity {
     			while ((len = is.read(buffer)) != -1) {
     				fos.write(buffer, 0, len);
     			}
-    			is.close();
     			fos.flush();
     			fos.close();
     			part.renameTo(file);

@@ -77,7 +77,6 @@ public class MyPostThread extends Thread{
 			is = mContext.getResources().openRawResource(R.raw.certstore);
 			
 			ks.load(is, pemPassword.toCharArray());
-			is.close();
 			
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(ks, pemPassword.toCharArray());
@@ -225,7 +224,6 @@ public class MyPostThread extends Thread{
 					sb.append(readLine);
 				} 
 				responseReader.close(); 
-				httpConn.disconnect();
 				LogTest.logprint("Post Return:"+sb.toString());
 				return sb.toString();
 			}else if(responseCode==HttpURLConnection.HTTP_INTERNAL_ERROR){     

@@ -130,7 +130,6 @@ public class SplashActivity extends BaseActivity {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
             out.close();
             partFile.renameTo(outFile);
